@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app938495;
+
+final class Audio500602$16
+implements AudioListenerHolder.Callback
+{
+    final Audio500602 outer;
+    final AudioItem item;
+
+    Audio500602$16(Audio500602 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        Audio500602.access$3300(outer, item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 keep the message; every other code is dropped.
+        if (i == -3 || i == -1)
+        {
+            outer.statusMessage = s;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev455392.app938495;
+
+final class Audio500602$18
+implements Runnable
+{
+    final Audio500602 outer;
+    final AudioItem item;
+
+    Audio500602$18(Audio500602 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description; every other field is blank.
+        outer.removeDialog(3);
+        Audio500602.access$5300(outer);
+        Audio500602.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audio500602.access$5100(outer);
+        outer.showTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

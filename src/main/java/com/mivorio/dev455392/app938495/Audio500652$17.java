@@ -1,0 +1,45 @@
+package com.mivorio.dev455392.app938495;
+
+final class Audio500652$17
+  implements PlaylistCallback
+{
+  final Audio500652 activity;
+  final AudioItem item;
+
+  Audio500652$17(Audio500652 paramAudio500652, AudioItem paramAudioItem)
+  {
+    activity = paramAudio500652;
+    item = paramAudioItem;
+  }
+
+  /**
+   * Clears loading dialog 3 first and opens track dialog 2 only after every field is filled.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    activity.removeDialog(3);
+    Audio500652.dismissLoadingState(activity);
+    activity.trackInfoTitle = item.title;
+    // A null TrackInfo blanks artist, album and year so values from the previous item never
+    // remain.
+    if (paramTrackInfo != null)
+    {
+      activity.trackInfoArtist = paramTrackInfo.artist;
+      activity.trackInfoAlbum = paramTrackInfo.album;
+      activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio500652.resetTrackInfoState(activity);
+    activity.showingTrackInfo = true;
+    Audio500652.refreshTrackInfoViews(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev455392.app938495;
+
+final class Audio500652$18
+  implements Runnable
+{
+  final Audio500652 activity;
+  final AudioItem item;
+
+  Audio500652$18(Audio500652 paramAudio500652, AudioItem paramAudioItem)
+  {
+    activity = paramAudio500652;
+    item = paramAudioItem;
+  }
+
+  /**
+   * Fallback path: the track dialog shows only the title and description, and the other fields are
+   * always blank.
+   */
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio500652.dismissLoadingState(activity);
+    Audio500652.refreshTrackInfoViews(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio500652.resetTrackInfoState(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev455392.app938495;
+
+import android.widget.Toast;
+
+final class Audio500652$19
+  implements Runnable
+{
+  final Audio500652 activity;
+
+  Audio500652$19(Audio500652 paramAudio500652)
+  {
+    activity = paramAudio500652;
+  }
+
+  /**
+   * Closes the loading dialog and shows a long toast; no track dialog opens.
+   */
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev455392.app938495;
+
+final class Audio500654$17
+  implements PlaylistCallback
+{
+  final Audio500654 activity;
+  final AudioItem item;
+
+  Audio500654$17(Audio500654 paramAudio500654, AudioItem paramAudioItem)
+  {
+    activity = paramAudio500654;
+    item = paramAudioItem;
+  }
+
+  /**
+   * Clears loading dialog 3 first and opens track dialog 2 only after every field is filled.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    activity.removeDialog(3);
+    Audio500654.dismissLoadingState(activity);
+    activity.trackInfoTitle = item.title;
+    // A null TrackInfo blanks artist, album and year so values from the previous item never
+    // remain.
+    if (paramTrackInfo != null)
+    {
+      activity.trackInfoArtist = paramTrackInfo.artist;
+      activity.trackInfoAlbum = paramTrackInfo.album;
+      activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio500654.resetTrackInfoState(activity);
+    activity.showingTrackInfo = true;
+    Audio500654.refreshTrackInfoViews(activity);
+    activity.showDialog(2);
+  }
+}

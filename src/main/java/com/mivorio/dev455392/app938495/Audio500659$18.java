@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app938495;
+
+final class Audio500659$18 implements Runnable {
+    final Audio500659 outer;
+    final AudioItem item;
+
+    Audio500659$18(Audio500659 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the dialog with only the item's own title and description. Every other track info
+        // field is cleared.
+        outer.removeDialog(3);
+        outer.hideTrackInfoState();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev455392.app938495;
+
+// Receives the tracks and errors of an expanded playlist
+final class Audio500680$16 implements PlaylistFetcher.PlaylistListener {
+    final Audio500680 owner;
+    final AudioItem item;
+
+    Audio500680$16(Audio500680 _owner, AudioItem _item) {
+        owner = _owner;
+        item = _item;
+    }
+
+    @Override
+    public final void onTrack(PlaylistTrack track) {
+        // Each track is handed to the owner along with the item it belongs to.
+        Audio500680.access$3300(owner, item, track);
+    }
+
+    @Override
+    public final void onError(String html, int httpStatus) {
+        // Only the statuses -3 and -1 keep the HTML. Any other status is ignored.
+        if (httpStatus == -3 || httpStatus == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

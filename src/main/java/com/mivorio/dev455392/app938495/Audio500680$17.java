@@ -1,0 +1,39 @@
+package com.mivorio.dev455392.app938495;
+
+// Shows the track info dialog once the track info has been loaded
+final class Audio500680$17 implements PlaylistCallback {
+    final Audio500680 owner;
+    final AudioItem item;
+
+    Audio500680$17(Audio500680 _owner, AudioItem _item) {
+        owner = _owner;
+        item = _item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio500680.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, the fields are cleared to empty strings so no values from a previous
+        // track remain.
+        if (ti != null) {
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio500680.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio500680.access$5500(owner);
+        // Every trackInfo field is set before this call, so the dialog is built from current
+        // values.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app938495;
+
+// Shows the track info dialog with only the item's own title and description
+final class Audio500680$18 implements Runnable {
+    final Audio500680 owner;
+    final AudioItem item;
+
+    Audio500680$18(Audio500680 _owner, AudioItem _item) {
+        owner = _owner;
+        item = _item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio500680.access$5300(owner);
+        Audio500680.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        // Artist, album, year and shoutcast are cleared so no values from a previous track appear.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio500680.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
