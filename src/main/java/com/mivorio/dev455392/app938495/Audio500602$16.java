@@ -13,13 +13,13 @@ implements AudioListenerHolder.Callback
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onTrackLoaded(LoadResult loadresult)
     {
-        Audio500602.access$3300(outer, item, loadresult);
+        outer.pendingTrackInfoDialog(item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the message; every other code is dropped.
         if (i == -3 || i == -1)

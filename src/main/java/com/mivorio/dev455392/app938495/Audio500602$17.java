@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app938495;
 
 final class Audio500602$17
-implements InfoCallback
+implements PlaylistCallback
 {
     final Audio500602 outer;
     final AudioItem item;
@@ -17,7 +17,7 @@ implements InfoCallback
     {
         // Dialog 3 is replaced by dialog 2 once all info fields are filled.
         outer.removeDialog(3);
-        Audio500602.access$5300(outer);
+        outer.hideTrackInfoState();
         outer.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ implements InfoCallback
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio500602.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showTrackInfo = true;
-        Audio500602.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

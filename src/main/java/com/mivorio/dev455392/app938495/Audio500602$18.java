@@ -17,15 +17,15 @@ implements Runnable
     {
         // Shows dialog 2 with only the item's title and description; every other field is blank.
         outer.removeDialog(3);
-        Audio500602.access$5300(outer);
-        Audio500602.access$5500(outer);
+        outer.hideTrackInfoState();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio500602.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showTrackInfo = true;
         outer.showDialog(2);
     }

@@ -99,8 +99,8 @@ public class Audio500602_PlaylistManager extends IntentService
                 // Time is taken before reading, so the read's own duration is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale unless age checking
@@ -172,7 +172,7 @@ public class Audio500602_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -206,7 +206,7 @@ public class Audio500602_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(Audio500602_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus value)
@@ -237,7 +237,7 @@ public class Audio500602_PlaylistManager extends IntentService
         if (playlistId != null)
             i.putExtra(Audio500602_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist()
@@ -276,7 +276,7 @@ public class Audio500602_PlaylistManager extends IntentService
         // in-progress write is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.LoadTask.TaskState.CANCELLED;
+            loader.state = Playlist.LoadTask.LoadState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -324,7 +324,7 @@ public class Audio500602_PlaylistManager extends IntentService
 
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         else
@@ -337,7 +337,7 @@ public class Audio500602_PlaylistManager extends IntentService
                             // LOADING) so receivers can tell why loading failed.
                             i.putExtra(Audio500602_PlaylistManager.EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -437,7 +437,7 @@ public class Audio500602_PlaylistManager extends IntentService
                         Audio500602_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
                         i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers hear of the expansion
@@ -478,7 +478,7 @@ public class Audio500602_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.LoadTask.TaskState.CANCELLED;
+                    loader.state = Playlist.LoadTask.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

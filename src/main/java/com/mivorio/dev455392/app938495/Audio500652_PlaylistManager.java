@@ -27,8 +27,8 @@ public class Audio500652_PlaylistManager extends IntentService
      * Volatile because onStartCommand cancels from the main thread while onHandleIntent uses these
      * on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.LoadTask loader;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -57,14 +57,14 @@ public class Audio500652_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
         Playlist localPlaylist = null;
-        loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localLoader = loader;
+        loader = new Playlist.LoadTask();
+        Playlist.LoadTask localLoader = loader;
         if (localLoader != null)
         {
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, paramString);
+                loader.load(this, paramString);
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     // Age of the stored copy. A time of 1,000,000 with a timestamp of 400,000
@@ -76,7 +76,7 @@ public class Audio500652_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return localPlaylist;
                     }
-                    localPlaylist = loader.readPlaylist(this);
+                    localPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
                 }
@@ -133,7 +133,7 @@ public class Audio500652_PlaylistManager extends IntentService
         if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(paramPlaylist);
+            loader = new Playlist.LoadTask(paramPlaylist);
             if (loader == null)
                 return;
             try
@@ -232,8 +232,8 @@ public class Audio500652_PlaylistManager extends IntentService
     {
         // The loader is not marked cancelled during SAVING, so destroying the service does not
         // flag a save in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting())))
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
+            loader.state = Playlist.LoadTask.LoadState.CANCELLED;
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
             expander.cancel();
         super.onDestroy();
@@ -332,21 +332,21 @@ public class Audio500652_PlaylistManager extends IntentService
                             Resources localResources = getResources();
                             if (localResources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+                                expander = new Playlist.PlaylistBuilder(localPlaylist3.id, localPlaylist3.title);
                                 if (expander != null)
                                 {
                                     String[] arrayOfString1 = localResources.getStringArray(i);
                                     String[] arrayOfString2 = localResources.getStringArray(j);
                                     String[] arrayOfString3 = localResources.getStringArray(k);
                                     String[] arrayOfString4 = localResources.getStringArray(m);
-                                    Playlist.PlaylistExpander localPlaylistExpander = expander;
+                                    Playlist.PlaylistBuilder localPlaylistExpander = expander;
                                     // The expander is built with only an id and a name, so the
                                     // remaining metadata is copied over before expanding.
                                     localPlaylistExpander.description = localPlaylist3.description;
-                                    localPlaylistExpander.link = localPlaylist3.link;
-                                    localPlaylistExpander.imageUrl = localPlaylist3.imageUrl;
+                                    localPlaylistExpander.coverUrl = localPlaylist3.coverUrl;
                                     localPlaylistExpander.author = localPlaylist3.author;
-                                    localPlaylist4 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+                                    localPlaylistExpander.category = localPlaylist3.category;
+                                    localPlaylist4 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                                 }
                             }
                         }
@@ -416,7 +416,7 @@ public class Audio500652_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.LoadTask.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

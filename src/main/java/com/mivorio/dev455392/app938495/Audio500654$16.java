@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app938495;
 
 final class Audio500654$16
-  implements AudioListenerHolder.PlaylistListener
+  implements AudioListenerHolder.Callback
 {
   final Audio500654 activity;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio500654$16
    * reaches onTrackInfoLoaded.
    */
   @Override
-  public final void onTrackLoaded(PlaylistTrack paramPlaylistTrack)
+  public final void onTrackLoaded(LoadResult paramPlaylistTrack)
   {
     Audio500654.onTrackInfoLoaded(activity, item, paramPlaylistTrack);
   }

@@ -127,7 +127,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// stop any loadTask that might be running
 			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-				loadTask.state = Playlist.LoadTask.State.CANCELLED;
+				loadTask.state = Playlist.LoadTask.LoadState.CANCELLED;
 			}
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -147,7 +147,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 				cancelled = true;
 				// stop any loadTask that might be running
 				if (loadTask != null) {
-					loadTask.state = Playlist.LoadTask.State.CANCELLED;
+					loadTask.state = Playlist.LoadTask.LoadState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -237,11 +237,11 @@ public class Audio500654_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = expandTask;
-								builder.creator = playlist.creator;
-								builder.image = playlist.image;
-								builder.annotation = playlist.annotation;
-								builder.info = playlist.info;
-								expandedPlaylist = builder.setTracks(tracks, titles, descriptions, trackTypes).build();
+								builder.description = playlist.description;
+								builder.coverUrl = playlist.coverUrl;
+								builder.author = playlist.author;
+								builder.category = playlist.category;
+								expandedPlaylist = builder.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -299,12 +299,12 @@ public class Audio500654_PlaylistManager extends IntentService {
 					// Example: begin 100000 and lastModified 40000 give an age of 60000 ms, which
 					// is fresh under the default 86400000. A negative age, meaning a modification
 					// time after begin, is treated as stale.
-					final long age = begin - loadTask.lastModified;
+					final long age = begin - loadTask.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// older than max age specified
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

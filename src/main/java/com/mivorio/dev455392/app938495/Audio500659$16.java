@@ -10,12 +10,12 @@ final class Audio500659$16 implements AudioListenerHolder.Callback {
     }
 
     @Override
-    public final void onResolved(LoadResult loadResult) {
-        outer.showTrackInfoDialog(item, loadResult);
+    public final void onTrackLoaded(LoadResult loadResult) {
+        outer.pendingTrackInfoDialog(item, loadResult);
     }
 
     @Override
-    public final void onFailed(String html, int codeOrReason) {
+    public final void onError(String html, int codeOrReason) {
         // Only failure codes -3 and -1 keep the fetched HTML on the outer object. Other failures
         // are ignored.
         if (codeOrReason == -3 || codeOrReason == -1) {

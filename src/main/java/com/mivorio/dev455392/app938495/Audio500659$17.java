@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500659$17 implements InfoCallback {
+final class Audio500659$17 implements PlaylistCallback {
     final Audio500659 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio500659$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.hideTrackInfoState();
         outer.trackInfoTitle = item.title;

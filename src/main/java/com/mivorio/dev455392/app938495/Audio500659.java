@@ -241,7 +241,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private void fillTrackInfo(AudioItem item, LoadResult result) {
-        if (result == null || result == LoadResult.empty()) {
+        if (result == null || result == LoadResult.none()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -266,7 +266,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void pendingTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void pendingTrackInfoDialog(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -286,13 +286,13 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private ServiceConnection playbackServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -347,7 +347,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio500659_cache.dat");
@@ -628,7 +628,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // Show it once the menu is created
@@ -638,7 +638,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -929,7 +929,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object ... params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isLocalCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.playlist());
@@ -1206,7 +1206,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                         localIntent.putExtra("com.mivorio.dev455392.app938495.extra.TRACK_INDEX", trackIndex);
                         localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio500659_PlaylistManager.getActionPrefix());
@@ -1318,7 +1318,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.trackAt(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", audioItem.uri);
@@ -1536,9 +1536,9 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int id) {
                                 showingTrackInfo = false;
@@ -1551,7 +1551,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                                 }
                              }
                         );
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_TRACK_STATUS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,31 +1741,15 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            AudioListenerHolder streamTask = new AudioListenerHolder(new TrackInfoDelegate() {
-                                public void completed(AudioItem loadedItem, Object result) {
-                                    pendingTrackInfoDialog(loadedItem, (LoadResult) result);
-                                }
-
-                                public void canceled(AudioItem loadedItem) {
-                                }
-                            });
+                            AudioListenerHolder streamTask = new AudioListenerHolder(new Audio500659$16(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            pendingTrackInfoDialog(item, LoadResult.empty());
+                            pendingTrackInfoDialog(item, LoadResult.none());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoDelegate delegate = new TrackInfoDelegate() {
-                            public void completed(AudioItem loadedItem, Object result) {
-                                pendingTrackInfoDialog(loadedItem, result instanceof LoadResult ? (LoadResult) result : null);
-                            }
-
-                            public void canceled(AudioItem loadedItem) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                            }
-                        };
+                        PlaylistCallback delegate = new Audio500659$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(delegate);
                             trackInfoTask = assetTask;
@@ -1782,17 +1766,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Show the basic track info without metadata
-                                            removeDialog(DIALOG_TRACK_STATUS);
-                                            fillTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio500659$18(this, item));
                                 }
                                 return;
                             }
@@ -1804,12 +1778,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_STATUS);
-                            }
-                        });
+                        handler.post(new Audio500659$19(this));
                     }
                 }
                 break;

@@ -25,8 +25,8 @@ public class Audio500659_PlaylistManager extends IntentService {
      * cancelled, every later LOAD and EXPAND it handles ends as cancelled.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.LoadTask playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Used for sending local intent broadcasts
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
@@ -97,12 +97,12 @@ public class Audio500659_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.LoadTask.LoadState.CANCELLED;
         }
         // Cancel expanding
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                             resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
                             resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
                             // Broadcast the result
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                         return;
                     } else {
@@ -160,7 +160,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                         resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
                         // Broadcast the result
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             }
@@ -195,19 +195,19 @@ public class Audio500659_PlaylistManager extends IntentService {
                 } else if (_playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.title);
                         if (playlistExpander != null) {
                             String[] fileList = res.getStringArray(fileListRes);
                             String[] titleList = res.getStringArray(titleListRes);
                             String[] descriptionList = res.getStringArray(descriptionListRes);
                             String[] typeList = res.getStringArray(typeListRes);
                             // Populate initial lists with any existing data
-                            playlistExpander.fileList = _playlist.fileList;
-                            playlistExpander.descriptionList = _playlist.descriptionList;
-                            playlistExpander.titleList = _playlist.titleList;
-                            playlistExpander.typeList = _playlist.typeList;
+                            playlistExpander.description = _playlist.description;
+                            playlistExpander.coverUrl = _playlist.coverUrl;
+                            playlistExpander.author = _playlist.author;
+                            playlistExpander.category = _playlist.category;
 
-                            expandedPlaylist = playlistExpander.withResources(
+                            expandedPlaylist = playlistExpander.addTracks(
                                     fileList, titleList, descriptionList, typeList)
                                     .build();
                         }
@@ -237,7 +237,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         // Broadcast the result
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // Save after expanding completed
@@ -276,7 +276,7 @@ public class Audio500659_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist _playlist, String outputFile) {
         if (_playlist != null && outputFile != null && !"".equals(outputFile)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(_playlist);
+            playlistLoader = new Playlist.LoadTask(_playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(Audio500659_PlaylistManager.this, outputFile);
@@ -301,12 +301,12 @@ public class Audio500659_PlaylistManager extends IntentService {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", outputFile);
         // Broadcast the result
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.LoadTask();
         if (playlistLoader != null) {
             try {
                 // Taken before load(), so the age is measured against the start of the load.
@@ -317,7 +317,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status as LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 } else {
-                    long age = now - playlistLoader.loadedAtMillis;
+                    long age = now - playlistLoader.timestamp;
                     // A negative age, meaning loadedAtMillis is after now, counts as stale unless
                     // the age check is off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -376,7 +376,7 @@ public class Audio500659_PlaylistManager extends IntentService {
             resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Broadcast the result
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -403,7 +403,7 @@ public class Audio500659_PlaylistManager extends IntentService {
             if (getActionPrefix().concat("action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.LoadTask.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app938495;
 
 // Receives the tracks and errors of an expanded playlist
-final class Audio500680$16 implements PlaylistFetcher.PlaylistListener {
+final class Audio500680$16 implements AudioListenerHolder.Callback {
     final Audio500680 owner;
     final AudioItem item;
 
@@ -11,9 +11,9 @@ final class Audio500680$16 implements PlaylistFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onTrack(PlaylistTrack track) {
+    public final void onTrackLoaded(LoadResult track) {
         // Each track is handed to the owner along with the item it belongs to.
-        Audio500680.access$3300(owner, item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override

@@ -11,10 +11,10 @@ final class Audio500680$17 implements PlaylistCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio500680.access$5300(owner);
+        owner.hideTrackInfoState();
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are cleared to empty strings so no values from a previous
         // track remain.
@@ -29,9 +29,9 @@ final class Audio500680$17 implements PlaylistCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio500680.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio500680.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         // Every trackInfo field is set before this call, so the dialog is built from current
         // values.
         owner.showDialog(2);

@@ -14,8 +14,8 @@ final class Audio500680$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio500680.access$5300(owner);
-        Audio500680.access$5500(owner);
+        owner.hideTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are cleared so no values from a previous track appear.
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio500680$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio500680.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

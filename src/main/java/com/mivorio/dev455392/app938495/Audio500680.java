@@ -61,7 +61,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -83,20 +83,20 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 					if (titleBlinker != null)
-						titleBlinker.pause();
+						titleBlinker.start();
 					}
 				}
 
 			if (playlist != null && audioService != null)
 				{
-				Playlist audioServicePlaylist = audioService.getPlaylist();
+				Playlist audioServicePlaylist = audioService.playlist();
 				// A service with no playlist, or an empty one, gets this activity's list, so the
 				// first play needs no further setup.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					}
 				else
 					{
@@ -106,8 +106,8 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioServicePlaylist))
 						{
 						playlist = audioServicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
 						if (adapter != null)
@@ -305,7 +305,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 			{
-			themeColor = AccentResolver.resolve(this);
+			themeColor = AccentResolver.defaultColor(this);
 			}
 
 		// done becomes true when a track-info dialog was showing or a fetch was pending. The
@@ -360,14 +360,14 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				{
 				// The non-expandable path builds the playlist synchronously from the four parallel
 				// resource arrays. The name and id here match those set in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio500680/playlist_4";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio500680_track_files, R.array.Audio500680_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = "Audio500680/playlist_4";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio500680_track_files, R.array.Audio500680_track_titles,
 						R.array.Audio500680_track_descriptions, R.array.Audio500680_track_types);
-				resourceBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				setupRecyclerAdapter();
@@ -390,7 +390,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadInto(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -410,7 +410,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 			{
 			AdManager.refresh();
-			PlaylistStatus status = Audio500680_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio500680_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				{
 				expandPlaylist();
@@ -502,7 +502,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 		// Saving is skipped while the manager is busy, so a running load or expand is not
 		// overlapped by a save.
-		if (playlistExpandable && !Audio500680_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio500680_PlaylistManager.isSaving(this))
 			{
 			savePlaylist();
 			}
@@ -872,7 +872,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 				{
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 					{
 					String url = item.uri;
 					// A live stream is queried only when its URL differs from lastBadHtml.
@@ -881,7 +881,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						{
 						trackInfoItem = item;
 
-						StreamInfoListener listener = new StreamInfoListener(this, item);
+						AudioListenerHolder.Callback listener = new Audio500680$16(this, item);
 						AudioListenerHolder task = new AudioListenerHolder(listener);
 
 						trackInfoTask = task;
@@ -893,7 +893,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				else
 					{
 					trackInfoItem = item;
-					FileInfoListener listener = new FileInfoListener(this, item);
+					PlaylistCallback listener = new Audio500680$17(this, item);
 
 					if (item.isAsset())
 						{
@@ -917,14 +917,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 								{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-										{
-										showTrackInfo(item, LoadResult.none());
-										}
-								});
+								handler.post(new Audio500680$18(this, item));
 								}
 							}
 						}
@@ -938,18 +931,11 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				}
 			else
 				{
-				// With nothing to fetch, the progress dialog is removed on a later pass of the
-				// message loop instead of during onPrepareDialog.
+				// With nothing to fetch, the progress dialog is removed and the user told so on a
+				// later pass of the message loop instead of during onPrepareDialog.
 				if (handler != null)
 					{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-							{
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-					});
+					handler.post(new Audio500680$19(this));
 					}
 				}
 			}
@@ -965,23 +951,23 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 							{
 							showingTrackInfo = false;
 							}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 							{
 							showingTrackInfo = false;
 							}
-					}).c();
+					}).create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -1165,11 +1151,11 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			String msg = "";
 			if (audioService != null && audioService.hasTrack())
 				{
-				String s = audioService.getTrackTitle();
+				String s = audioService.getTitle();
 				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
 					msg = getString(R.string.listening_to, s);
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isShareable())
+				AudioItem item1 = audioService.currentItem();
+				if (item1 != null && item1.hasUri())
 					{
 					if (msg.length() > 0)
 						msg += " ";
@@ -1179,11 +1165,11 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			else
 				{
 				if (playlist != null && playlist.getCurrentIndex() != -1)
-					msg = describeItem(playlist.getCurrent());
+					msg = describeItem(playlist.currentItem());
 				}
 
 			if (msg.length() == 0)
-				msg = getString(R.string.listening_to, AccentResolver.getLabel(Audio500680.this, themeColor));
+				msg = getString(R.string.listening_to, AccentResolver.resolve(Audio500680.this, themeColor));
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -1224,9 +1210,9 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 
-				Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				i.putExtra("com.mivorio.dev455392.app938495.extra.TRACK_INDEX", trackIndex);
 				i.putExtra("com.mivorio.dev455392.app938495.extra.PLAYER_TYPE", 0);
@@ -1266,7 +1252,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				{
 				if (playlist != null)
 					{
-					playlist.previous();
+					playlist.playPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1288,7 +1274,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				{
 				if (playlist != null)
 					{
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1364,10 +1350,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						// A non-empty description from the stream is appended after a blank line.
 						// For example, title "Radio" and description "Jazz" become "Radio", an
 						// empty line, then "Jazz".
-						trackInfoTitle = result.description().length() > 0 ? item.title + separator + separator + result.description() : item.title;
+						trackInfoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
 
 						// Any non-zero status counts as online.
-						infoString += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						infoString += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						infoString += separator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
@@ -1444,12 +1430,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			Intent shareIntent = null;
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem item1 = playlist.trackAt(id);
 				if (item1 != null)
 					{
 					String shareMsg = describeItem(item1);
 					if (shareMsg.length() == 0)
-						shareMsg = getString(R.string.listening_to, AccentResolver.getLabel(Audio500680.this, themeColor));
+						shareMsg = getString(R.string.listening_to, AccentResolver.resolve(Audio500680.this, themeColor));
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
@@ -1471,7 +1457,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem item1 = playlist.trackAt(id);
 				if (item1 != null)
 					{
 					trackInfoItem = item1;
@@ -1485,8 +1471,8 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
+				AudioItem item1 = playlist.trackAt(id);
+				if (item1 == null || !item1.isPlayable() || item1.source.isLive())
 					break;
 
 				// Each download gets fresh request codes. With flags 0, PendingIntent.getService
@@ -1546,12 +1532,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+				AudioItem item1 = playlist.trackAt(id);
+				if (item1 != null && item1.isPlayable() && !item1.source.isLive())
 					{
 					if (cacheService != null)
 						{
-						cacheService.enqueue(item1.uri);
+						cacheService.downloadFile(item1.uri);
 						}
 					else
 						{
@@ -1571,7 +1557,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				{
 				if (cacheService != null)
 					{
-					AudioItem item1 = playlist.getItem(id);
+					AudioItem item1 = playlist.trackAt(id);
 					if (item1 != null)
 						{
 						cacheService.deleteCachedFile(item1.uri);
@@ -1591,10 +1577,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		case 16:	// Pause
 			// Pause and stop act only when the service holds this playlist and the index is
 			// playable. Other entries are ignored.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist()) && playlist.isAvailable(id))
 				{
-				audioService.trackIndex = 0;
-				audioService.setStartPaused(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
@@ -1602,10 +1588,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case 17:	// Stop
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist()) && playlist.isAvailable(id))
 				{
-				audioService.trackIndex = 0;
-				audioService.setStartPaused(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
@@ -1620,18 +1606,18 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				// the cached playback position for the track's URL is reset, and the list is
 				// redrawn only if something changed.
 				boolean found = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id))
+				if (playlist.isSameAs(audioService.playlist()) && playlist.isAvailable(id))
 					{
-					audioService.trackIndex = 0;
-					audioService.setStartPaused(false);
-					audioService.seekTo(0);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					audioService.seek(0);
 					if (cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+						cacheService.setItemInt(playlist.uriAt(id), 0);
 					found = true;
 					}
 				else if (cacheService != null)
 					{
-					cacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+					cacheService.setItemInt(playlist.uriAt(id), 0);
 					found = true;
 					}
 
@@ -1649,12 +1635,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem item1 = playlist.trackAt(id);
 				if (item1 != null)
 					{
 					if (cacheService != null)
 						{
-						cacheService.removeDownload(item1.uri);
+						cacheService.deleteCachedFile(item1.uri);
 						}
 					else
 						{
@@ -1683,7 +1669,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 		{
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isSupported(this, "material");
 		}
 
 	@Override
@@ -1728,7 +1714,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadInto(this, contentAdLayout);
 		}
 
 	@Override
@@ -1763,10 +1749,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (autoPlayTrack >= 0)
 				{
-				boolean isPlayingSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingSame = playlist.isSameAs(audioService.playlist());
 				// Auto-play starts only when the service is preparing, or is paused on a different
 				// playlist. A track already playing here is not restarted.
-				if (audioService.isPreparing()
+				if (audioService.isLoading()
 						|| (audioService.isPaused() && !isPlayingSame))
 					{
 					playTrack(autoPlayTrack);
@@ -1781,8 +1767,8 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayFirst)
 					return;
 
-				boolean isPlayingSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				boolean isPlayingSame = playlist.isSameAs(audioService.playlist());
+				if (audioService.isLoading()
 						|| (audioService.isPaused() && !isPlayingSame))
 					{
 					playTrack(0);
@@ -1794,7 +1780,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		}
 
 	@Override
-	public void onItemClick(int trackIndex)
+	public void onTrackClick(int trackIndex)
 		{
 		if (trackIndex < 0)
 			return;
@@ -1805,13 +1791,13 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+	public void onTrackContextMenu(ContextMenu menu, int itemIndex)
 		{
 		// Invalid indexes get no menu. The track-info entry is added only when the item exists,
 		// while the sound and share entries depend only on the flags.
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 			{
-			AudioItem item = playlist.getItem(itemIndex);
+			AudioItem item = playlist.trackAt(itemIndex);
 			if (item != null)
 				{
 				menu.setHeaderTitle(item.title);
@@ -1885,7 +1871,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				else
 					desc = title;
 
-				if (item.isShareable())
+				if (item.hasUri())
 					{
 					if (desc.length() > 0)
 						desc += " ";
@@ -1976,10 +1962,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.trackAt(itemIndex) : null;
 				if (item != null)
 					{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 						{
 						String soundType = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG).show();
@@ -2019,7 +2005,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		// and onRequestPermissionsResult read them later. The immediate path clears them itself.
 		pendingPermissionCode = permissionRequestCode;
 		pendingItemPosition = itemPosition;
-        if (android.support.v4.content.a.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
             switch (permissionRequestCode)
                 {
@@ -2123,7 +2109,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 		{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist()));
 		}
 
 	private boolean canWriteSettings()
@@ -2182,10 +2168,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setStartPaused(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
-				Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev455392.app938495.extra.TRACK_INDEX", index);
 				startService(i);
 
@@ -2224,11 +2210,11 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		if (audioService != null && newPlaylist != null)
 			{
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.playlist();
 			if (servicePlaylist != null)
 				{
-				Playlist.verify();
-				if (!servicePlaylist.isEquivalent(playlist))
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches(playlist))
 					{
 					// A service playing some other playlist keeps it untouched.
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2239,12 +2225,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by URI, and -1 leaves the selection alone.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.trackAt(index), audioService.currentItem()))
 						{
-						AudioItem current = audioService.getCurrentItem();
+						AudioItem current = audioService.currentItem();
 						if (current != null)
 							{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -2259,7 +2245,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			}
 		}
 
@@ -2280,7 +2266,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					// shows as 0:00.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 
 					int position = audioService.getPosition();
 					String sCurrentTime;
@@ -2330,7 +2316,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						if (fromUser && audioService != null)
 							{
 							if (isPlayingThisPlaylist())
-								audioService.seekTo(progress);
+								audioService.seek(progress);
 
 							setCurrentTime(TimeFormat.format(progress));
 							}
@@ -2363,10 +2349,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		// when one is set. Inactive icons use a contrast color derived from the active one.
 		if (textColor == -1)
 			{
-			int toolbarStyle = ThemeAttributes.getThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeAttributes.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
 				{
-				textColor = ThemeAttributes.getToolbarColor(ThemeAttributes.getTheme(this, toolbarStyle));
+				textColor = ThemeAttributes.styleColor(ThemeAttributes.resolveThemeStyle(this, toolbarStyle));
 
 				activeColor = textColor;
 				}
@@ -2375,10 +2361,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			activeColor = textColor;
 
 		inactiveColor = activeColor;
-		int toolbarStyle = ThemeAttributes.getThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeAttributes.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0)
 			{
-			inactiveColor = ThemeAttributes.getContrastColor(ThemeAttributes.getTheme(this, toolbarStyle), activeColor);
+			inactiveColor = ThemeAttributes.deriveColor(ThemeAttributes.resolveThemeStyle(this, toolbarStyle), activeColor);
 			}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2456,14 +2442,14 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 		// The service's own list is shuffled separately. That is skipped when hasSameTracks
 		// reports it matches this playlist, which was just shuffled above.
-		Playlist list = audioService != null ? audioService.getPlaylist() : null;
+		Playlist list = audioService != null ? audioService.playlist() : null;
 
 		if (list != null)
 			{
 			list.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				{
-				boolean shuffle = (playlist != null ? !list.hasSameTracks(playlist) : true);
+				boolean shuffle = (playlist != null ? !list.includes(playlist) : true);
 				if (shuffle)
 					list.shuffle();
 				}
@@ -2594,7 +2580,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				icon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 				icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2631,7 +2617,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 					updatePlayPauseButtons(true);
 					hideTrackTitle();
 					if (seekBar != null)
@@ -2658,7 +2644,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (titleBlinker != null)
-						titleBlinker.pause();
+						titleBlinker.start();
 					break;
 
 				default:
@@ -2738,15 +2724,15 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				{
 				// Whether the service was on the old playlist (or had none) is captured before
 				// playlist is replaced. Afterwards the comparison would be against the new list.
-				boolean isPlayingSame = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlayingSame = audioService != null && (audioService.playlist() == null ||
+						audioService.playlist().isSameAs(playlist));
 
 				// The user's repeat and shuffle choices are read before the swap and reapplied to
 				// the loaded playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio500680_PlaylistManager.getPlaylist();
+				Playlist p = Audio500680_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 					{
 					playlist = p;
@@ -2765,7 +2751,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingSame)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						}
 
 					updatePlaybackUi();
@@ -2775,7 +2761,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 							if (titleBlinker != null)
-								titleBlinker.pause();
+								titleBlinker.start();
 							}
 						}
 					}
@@ -2788,13 +2774,13 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				}
 			else if ("com.mivorio.dev455392.app938495.Audio500680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
-				boolean isPlayingSame = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlayingSame = audioService != null && (audioService.playlist() == null ||
+						audioService.playlist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio500680_PlaylistManager.getPlaylist();
+				Playlist p = Audio500680_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 					{
 					playlist = p;
@@ -2810,7 +2796,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingSame)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						}
 					}
 
@@ -2856,15 +2842,15 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			if (playlist == null || cacheService == null)
 				return false;
 
-			boolean useCache = CacheSettings.isCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean useCache = CacheSettings.isEnabled();
+			boolean autoDownload = CacheSettings.isQueueEnabled();
 
 			if (audioService != null)
 				{
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSameAs(audioService.playlist());
 				// When the service is on another playlist, every item is compared against an empty
 				// item, so none counts as current.
-				AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.emptyItem();
+				AudioItem currentItem = isPlayingThis ? audioService.currentItem() : AudioItem.empty();
 
 				int count = playlist.size();
 				for (int i = 0; i < count; ++i)
@@ -2872,12 +2858,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					if (isCancelled())
 						break;
 
-					AudioItem item = playlist.getItem(i);
+					AudioItem item = playlist.trackAt(i);
 					if (item == null)
 						continue;
 
 					String url = item.uri;
-					boolean isCurrent = item.matches(currentItem);
+					boolean isCurrent = item.isSameTrack(currentItem);
 
 					if (cacheService.isDownloaded(url))
 						{
@@ -2886,7 +2872,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						// A kept item loses its flag when caching is off or its file is gone. A
 						// downloaded item gains the flag if the file exists, and drops back to
 						// NONE otherwise.
-						if (cacheItem.keep)
+						if (cacheItem.pinned)
 							{
 							if (!(useCache && isCachedFilePresent(cacheItem.fileName)))
 								{
@@ -2894,33 +2880,33 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 								changed = true;
 								}
 							}
-						else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 							if (useCache && isCachedFilePresent(cacheItem.fileName))
 								{
 								cacheService.setItemFlag(url, true);
 								}
 							else
-								cacheService.setItemStatus(url, CacheItem.State.NONE);
+								cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
 							changed = true;
 							}
 
-						CacheItem.State cacheState = cacheItem.state;
+						CacheItem.CacheState cacheState = cacheItem.state;
 						// Queued items are enqueued again only when auto-download is on, and never
 						// for live streams.
-						if (autoDownload && cacheState == CacheItem.State.QUEUED)
+						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-							if (item.isDownloadable() && !item.type.isLiveStream())
-								cacheService.enqueue(item.uri);
+							if (item.isPlayable() && !item.source.isLive())
+								cacheService.downloadFile(item.uri);
 							}
-						else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+						else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 							{
 							// A PLAYING or STREAMING mark on any item other than the one actually
 							// playing is reset to STOPPED.
 							if (!isPlayingThis || !isCurrent)
 								{
-								cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+								cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 								}
 							}
@@ -2933,15 +2919,15 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						if (audioService.isPlaying())
 							{
 							if (audioService.isStreaming())
-								cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+								cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 							else
-								cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+								cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 
 							changed = true;
 							}
 						else if (audioService.isPaused())
 							{
-							cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+							cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 							changed = true;
 							}
 						}
@@ -2955,7 +2941,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					if (isCancelled())
 						break;
 
-					AudioItem item = playlist.getItem(i);
+					AudioItem item = playlist.trackAt(i);
 					if (item == null)
 						continue;
 
@@ -2965,7 +2951,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						{
 						CacheItem cacheItem = cacheService.getCacheItem(url);
 
-						if (cacheItem.keep)
+						if (cacheItem.pinned)
 							{
 							if (!(useCache && isCachedFilePresent(cacheItem.fileName)))
 								{
@@ -2973,14 +2959,14 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 								changed = true;
 								}
 							}
-						else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 							if (useCache && isCachedFilePresent(cacheItem.fileName))
 								{
 								cacheService.setItemFlag(url, true);
 								}
 							else
-								cacheService.setItemStatus(url, CacheItem.State.NONE);
+								cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
 							changed = true;
 							}
@@ -3025,7 +3011,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		Intent intent = new Intent("com.mivorio.dev455392.app938495.Audio500680.PlaylistManager.action.SAVE", null, this, Audio500680_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", "Audio500680_playlist.json");
-		Audio500680_PlaylistManager.setPlaylist(playlist);
+		Audio500680_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		}
 
@@ -3037,14 +3023,14 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		Intent intent = new Intent("com.mivorio.dev455392.app938495.Audio500680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio500680_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio500680/playlist_4";
-		builder.playMode = Playlist.PlayMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = "Audio500680/playlist_4";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist template = builder.build();
-		Audio500680_PlaylistManager.setPlaylist(template);
+		Audio500680_PlaylistManager.setCurrentPlaylist(template);
 
 		intent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio500680_track_files);
@@ -3081,7 +3067,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 
 	private Playlist.ShuffleMode getSavedShuffleMode()
@@ -3162,7 +3148,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshMenu()
 		{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// When the menu item does not exist yet, the flag tells onCreateOptionsMenu to show the
 		// progress once it is created.
 		startProgressWhenReady = (refreshMenuItem == null);
@@ -3171,7 +3157,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshMenu()
 		{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Clearing the flag keeps a later menu rebuild from showing the progress again.
 		startProgressWhenReady = false;
 		}

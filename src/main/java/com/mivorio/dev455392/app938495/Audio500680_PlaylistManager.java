@@ -102,12 +102,12 @@ public class Audio500680_PlaylistManager extends IntentService {
         // The time is taken before reading, so the time spent reading does not count towards the
         // age.
         long now = System.currentTimeMillis();
-        loadTask.read(this, filename);
+        loadTask.load(this, filename);
         // On cancel or failure without an exception, the status is left at the caller's LOADING.
         if (loadTask.isCancelled() || loadTask.hasFailed()) {
           // The load was cancelled or failed. Return null.
         } else {
-          long age = now - loadTask.savedTime;
+          long age = now - loadTask.timestamp;
           // A max age of 0 accepts any age. A negative age means the saved time is later than now,
           // and it is treated as stale. With a 24 hour limit of 86400000 ms, a file saved 25 hours
           // ago has an age of 90000000 ms and is rejected.
@@ -116,7 +116,7 @@ public class Audio500680_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loadTask.getPlaylist(this);
+          playlist = loadTask.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -180,7 +180,7 @@ public class Audio500680_PlaylistManager extends IntentService {
       if (loadTask == null) {
       } else {
         try {
-          loadTask.write(this, filename);
+          loadTask.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException e) {
@@ -287,7 +287,7 @@ public class Audio500680_PlaylistManager extends IntentService {
       if (loadTask != null) {
         if (loadTask.isRunning() || loadTask.isPending()) {
           // Flag the task as cancelled.
-          loadTask.state = Playlist.LoadTask.TaskState.CANCELLED;
+          loadTask.state = Playlist.LoadTask.LoadState.CANCELLED;
         }
       }
     }
@@ -379,7 +379,7 @@ public class Audio500680_PlaylistManager extends IntentService {
           if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
               if (expander != null) {
                 String[] files = resources.
                     getStringArray(filesResId);
@@ -391,10 +391,10 @@ public class Audio500680_PlaylistManager extends IntentService {
                     getStringArray(trackTypesResId);
 
                 Playlist.PlaylistBuilder builder = expander;
-                builder.creationTime = playlist.creationTime;
-                builder.readableTime = playlist.readableTime;
+                builder.description = playlist.description;
+                builder.coverUrl = playlist.coverUrl;
+                builder.author = playlist.author;
                 builder.category = playlist.category;
-                builder.imageResId = playlist.imageResId;
                 newPlaylist = builder
                     .addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -454,7 +454,7 @@ public class Audio500680_PlaylistManager extends IntentService {
 
         // Flag up any load task.
         if (loadTask != null) {
-          loadTask.state = Playlist.LoadTask.TaskState.CANCELLED;
+          loadTask.state = Playlist.LoadTask.LoadState.CANCELLED;
         }
 
         // Flag up any expand task.
