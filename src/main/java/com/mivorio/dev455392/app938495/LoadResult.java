@@ -1,0 +1,36 @@
+package com.mivorio.dev455392.app938495;
+
+/**
+ * What a SHOUTcast server's status page (7.html) tells about a live stream.
+ */
+final class LoadResult {
+    private static final LoadResult NONE = new LoadResult("", 0, 0, 0, 0, 0, 0);
+
+    private final String description;
+    int online;
+    int currentListeners;
+    int uniqueListeners;
+    int peakListeners;
+    int maxListeners;
+    int bitrate;
+
+    LoadResult(String songTitle, int online, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate) {
+        this.description = songTitle;
+        this.online = online;
+        this.currentListeners = currentListeners;
+        this.uniqueListeners = uniqueListeners;
+        this.peakListeners = peakListeners;
+        this.maxListeners = maxListeners;
+        this.bitrate = bitrate;
+    }
+
+    /** The result handed when nothing could be learned about the stream. */
+    static LoadResult none() {
+        return NONE;
+    }
+
+    /** The title of the song now playing; empty when the server names none. */
+    String getDescription() {
+        return description;
+    }
+}
