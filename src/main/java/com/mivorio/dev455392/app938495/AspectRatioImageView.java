@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
             ViewParent viewParent = getParent();
             // Walks up to the nearest ancestor with the id and stops there. If no ancestor
             // matches, the limits stay as they are.
-            while (viewParent != null)
+            while (viewParent instanceof View)
             {
                 View parentView = (View)viewParent;
                 if (parentView.getId() == parentId)

@@ -285,6 +285,31 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The fetch is over: forget its task and item so neither a cancel nor a saved state restarts it
+    void hideTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // Puts the new track info into the dialog's views when the dialog was built before
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+            String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+            for (int i = 0; i < ids.length; i++) {
+                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+                if (textView != null) {
+                    textView.setText(texts[i]);
+                }
+            }
+        }
+    }
+
+    // A new track info dialog starts scrolled to the top
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
@@ -336,6 +361,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -351,6 +377,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio500659_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -440,6 +467,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isPlaylistPlaying = playlist.isSameAs(audioService.playlist());
@@ -944,7 +972,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == true) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists() == true) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
@@ -953,7 +981,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == true) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists() == true) {
                                         fileExists = true;
                                     }
                                     if (fileExists) {
@@ -1004,7 +1032,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == true) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists() == true) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
@@ -1015,7 +1043,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == true) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists() == true) {
                                         fileExists = true;
                                     }
                                     if (fileExists) {
@@ -1053,6 +1081,18 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onCancelled() {
 
+        }
+    }
+
+    /**
+     * Starts a CacheSyncTask once the playlist and both services are there, unless one is running.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioService != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1940,6 +1980,37 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isPlayable()) {
+                boolean isThisPlaylist = audioService != null && playlist.isSameAs(audioService.playlist()) && playlist.isAvailable(position);
+                if (isThisPlaylist && playlist.getCurrentIndex() == position && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (isThisPlaylist && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isThisPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
+                if (!item.source.isLive()) {
+                    // Cache entries by the track's cache state; without the cache service only
+                    // those with an intent fallback
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!cacheItem.pinned) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (cacheItem.pinned || audioCacheService == null) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
+            }
         }
     }
 
@@ -2257,6 +2328,12 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service if not already bound
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register local listeners for playback events
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app938495.broadcast.STATE_CHANGED");
@@ -2318,6 +2395,11 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

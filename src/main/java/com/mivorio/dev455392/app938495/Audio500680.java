@@ -130,6 +130,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				}
 			Audio500680.this.updateShuffleIndicator(getShuffleMode());
 			Audio500680.this.updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 			}
 
 		@Override
@@ -156,6 +157,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			// mergeAndDelete. Keep this order.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio500680_cache.dat");
+			startCacheSync();
 			}
 
 		@Override
@@ -453,6 +455,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 
+		if (!cacheServiceBound)
+			{
+			Intent i = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+
 		if (audioServiceReceiver == null)
 			{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app938495.broadcast.STATE_CHANGED");
@@ -521,6 +529,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBindPending = false;
+			}
+
+		if (cacheServiceBound)
+			{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 			}
 
 		if (audioServiceReceiver != null)
@@ -1381,6 +1395,42 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+	/**
+	 * The fetch is over: its task and item are forgotten so neither a cancel nor a saved state
+	 * restarts it.
+	 */
+	void hideTrackInfoState()
+		{
+		trackInfoTask = null;
+		trackInfoItem = null;
+		}
+
+	/**
+	 * Puts the new track info into the dialog's views when the dialog was built before.
+	 */
+	void updateTrackInfoViews()
+		{
+		if (trackInfoView != null)
+			{
+			int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+			String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+			for (int i = 0; i < ids.length; i++)
+				{
+				TextView view = (TextView)trackInfoView.findViewById(ids[i]);
+				if (view != null)
+					view.setText(texts[i]);
+				}
+			}
+		}
+
+	/**
+	 * A new track info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+		{
+		trackInfoScrollY = 0;
+		}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 		{
@@ -1744,6 +1794,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			}
 
 		restoreScrollPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null)
 			{
@@ -1818,6 +1869,37 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if (showShareMenu)
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+
+			if (item != null && item.isPlayable())
+				{
+				boolean isThisPlaylist = audioService != null && playlist.isSameAs(audioService.playlist()) && playlist.isAvailable(itemIndex);
+				if (isThisPlaylist && playlist.getCurrentIndex() == itemIndex && audioService.isPaused())
+					menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+				else
+					menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+				if (isThisPlaylist && audioService.isPlaying())
+					menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+				if (isThisPlaylist && (audioService.isPlaying() || audioService.isPaused()))
+					menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+				if (audioService != null)
+					menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+
+				// Cache entries by the track's cache state; without the cache service only those
+				// with an intent fallback.
+				if (!item.source.isLive())
+					{
+					CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+					if (cacheItem.pinned)
+						menu.add(13, itemIndex, 0, R.string.audio_context_menu_delete_file);
+					else if (cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING)
+						{
+						menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+						}
+					if (cacheService == null)
+						menu.add(19, itemIndex, 0, R.string.audio_context_menu_remove_download);
+					}
+				}
 			}
 		}
 
@@ -2142,6 +2224,19 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		String storageState = Environment.getExternalStorageState();
 		return Environment.MEDIA_MOUNTED.equals(storageState);
+		}
+
+	/**
+	 * Starts a CacheSyncTask once the playlist and both services are there, unless one is running.
+	 */
+	private void startCacheSync()
+		{
+		if (playlist != null && audioService != null && cacheService != null
+				&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+			{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+			}
 		}
 
 	private boolean isCachedFilePresent(String fileName)
@@ -2874,7 +2969,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						// NONE otherwise.
 						if (cacheItem.pinned)
 							{
-							if (!(useCache && isCachedFilePresent(cacheItem.fileName)))
+							if (!(useCache && isCachedFilePresent(url)))
 								{
 								cacheService.setItemFlag(url, false);
 								changed = true;
@@ -2882,7 +2977,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 							}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-							if (useCache && isCachedFilePresent(cacheItem.fileName))
+							if (useCache && isCachedFilePresent(url))
 								{
 								cacheService.setItemFlag(url, true);
 								}
@@ -2953,7 +3048,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 						if (cacheItem.pinned)
 							{
-							if (!(useCache && isCachedFilePresent(cacheItem.fileName)))
+							if (!(useCache && isCachedFilePresent(url)))
 								{
 								cacheService.setItemFlag(url, false);
 								changed = true;
@@ -2961,7 +3056,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 							}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-							if (useCache && isCachedFilePresent(cacheItem.fileName))
+							if (useCache && isCachedFilePresent(url))
 								{
 								cacheService.setItemFlag(url, true);
 								}

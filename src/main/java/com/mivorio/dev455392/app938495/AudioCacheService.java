@@ -981,6 +981,10 @@ public class AudioCacheService extends Service implements PlaybackHandle {
 
         } while (false);
 
+        if (!isPendingDownload(currentKey)) {
+            finishDownload();
+        }
+
         return enqueued;
     }
 

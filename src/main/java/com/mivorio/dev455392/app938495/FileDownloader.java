@@ -222,9 +222,6 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = cancelled;
                         }
-                        // Reports the running download's URI, as the request's URI may be null.
-                        broadcastCancelled(this.fromUri, intent);
-                        this.stopSelf();
                     }
                 }
 
@@ -241,6 +238,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (FILE_DOWNLOADER_ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(FILE_DOWNLOADER_EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(FILE_DOWNLOADER_EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(FILE_DOWNLOADER_EXTRA_TO_PATH);

@@ -1,0 +1,55 @@
+package com.mivorio.dev455392.app938495;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a track packed in the app's assets and hands them to the callback (null when
+ * there are none). The descriptor is closed when done.
+ */
+final class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor> {
+    private final PlaylistCallback callback;
+
+    AssetTrackInfoLoader(PlaylistCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Object doInBackground(AssetFileDescriptor... descriptors) {
+        AssetFileDescriptor afd = descriptors[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            TrackInfo info = new TrackInfo();
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            if (info.artist == null && info.album == null && info.year == null && info.genre == null) {
+                return null;
+            }
+            return info;
+        } catch (RuntimeException ex) {
+            // Not readable as a media file: no tags
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
+                afd.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        callback.onTrackInfo((TrackInfo) result);
+    }
+}

@@ -1,0 +1,15 @@
+package com.mivorio.dev455392.app938495;
+
+import android.content.Context;
+
+/** Player preferences of the app. */
+public final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    /** The player type to use; streaming is the only one this app offers. */
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.STREAM;
+    }
+}

@@ -1,0 +1,159 @@
+package com.mivorio.dev455392.app938495;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+// The cache map's rules, and the fetcher's error and stop paths.
+@RunWith(RobolectricTestRunner.class)
+public class CacheMapAndFetcherTest {
+    private final List<String> reports = new ArrayList<>();
+
+    private AudioCacheMap map(int maxSize) {
+        AudioCacheMap map = new AudioCacheMap(maxSize, new AudioCacheMap.DeleteListener() {
+            @Override
+            public void onFileDeleted(String key, String path, boolean result) {
+                reports.add("deleted " + key + " " + result);
+            }
+        });
+        map.statusListener = new PlaybackHandle.CacheStatusListener() {
+            @Override
+            public void onStatusChanged(String fromUri, CacheItem.CacheState cacheState) {
+                reports.add(fromUri + " " + cacheState);
+            }
+        };
+        return map;
+    }
+
+    private static File cachedFile(AudioCacheMap map, String key) throws IOException {
+        File file = new File(map.createFilePath(key));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    @Test
+    public void recordsReportChangesAndOldestGoesOverCapacity() throws Exception {
+        AudioCacheMap map = map(2);
+        // A missing key reads empty, and setting empty values creates nothing
+        map.setItemStatus("a", CacheItem.CacheState.NONE);
+        map.setItemFlag("a", false);
+        map.setItemInt("a", 0);
+        assertFalse(map.isDownloaded("a"));
+        assertEquals(CacheItem.CacheState.NONE, map.getItem("a").state);
+        assertEquals("", map.getFilePath("a"));
+        assertTrue(reports.isEmpty());
+
+        File file = cachedFile(map, "a");
+        map.setLocalPath("a", file.getPath());
+        map.setItemStatus("a", CacheItem.CacheState.DOWNLOADED);
+        map.setItemStatus("a", CacheItem.CacheState.DOWNLOADED);
+        assertFalse(map.isReady("a"));
+        map.setItemFlag("a", true);
+        map.setItemInt("a", 5);
+        assertTrue(map.isReady("a"));
+        assertEquals(file.getName(), map.getFileName("a"));
+        assertEquals("[a NONE, a DOWNLOADED, a DOWNLOADED, a DOWNLOADED]", reports.toString());
+
+        // A third record removes the oldest and its cached file
+        reports.clear();
+        map.setItemStatus("b", CacheItem.CacheState.QUEUED);
+        map.setItemStatus("c", CacheItem.CacheState.QUEUED);
+        for (int i = 0; i < 200 && reports.size() < 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[b QUEUED, c QUEUED, deleted a true]", reports.toString());
+        assertFalse(map.isDownloaded("a"));
+        assertFalse(file.exists());
+        assertTrue(map.isDownloaded("b") && map.isDownloaded("c"));
+    }
+
+    @Test
+    public void mergeTakesOtherRecordsButKeepsOwnCachedFile() throws Exception {
+        AudioCacheMap mine = map(10);
+        File file = cachedFile(mine, "kept");
+        mine.setLocalPath("kept", file.getPath());
+        mine.setItemFlag("kept", true);
+        mine.setItemStatus("replaced", CacheItem.CacheState.QUEUED);
+
+        AudioCacheMap other = map(10);
+        other.setItemStatus("kept", CacheItem.CacheState.PLAYING);
+        other.setLocalPath("replaced", "/x/replaced.mp3");
+        other.setItemFlag("replaced", true);
+        other.setItemStatus("replaced", CacheItem.CacheState.DOWNLOADED);
+        other.setItemStatus("added", CacheItem.CacheState.ERROR);
+
+        mine.merge(other);
+        assertTrue(mine.isReady("kept"));
+        assertEquals(file.getPath(), mine.getFilePath("kept"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, mine.getItemStatus("replaced"));
+        assertEquals("/x/replaced.mp3", mine.getFilePath("replaced"));
+        assertEquals(CacheItem.CacheState.ERROR, mine.getItemStatus("added"));
+        // The records are copies
+        other.setItemStatus("added", CacheItem.CacheState.NONE);
+        assertEquals(CacheItem.CacheState.ERROR, mine.getItemStatus("added"));
+    }
+
+    @Test
+    public void fetcherRefusesBadResponsesAndStopsWhenAsked() throws Exception {
+        MediaServer server = new MediaServer(18766);
+        server.put("/big.mp3", "audio/mpeg", new byte[5 * 1024 * 1024]);
+        server.start();
+        File file = File.createTempFile("fetch", ".mp3");
+        final List<Long> progress = new ArrayList<>();
+        FileFetcher.DownloadObserver stopAtFirst = new FileFetcher.DownloadObserver() {
+            @Override
+            public void setTotalBytes(long totalBytes) {
+                progress.add(totalBytes);
+            }
+
+            @Override
+            public boolean onProgress(long bytes) {
+                progress.add(bytes);
+                return true;
+            }
+
+            @Override
+            public int getBufferSize() {
+                return 1024 * 1024;
+            }
+        };
+        try {
+            for (String path : new String[]{"/refused.mp3", "/missing.mp3"}) {
+                try {
+                    FileFetcher.download("http://127.0.0.1:18766" + path, file, "audio/*",
+                            Collections.singletonList("text/html"), stopAtFirst);
+                    fail(path);
+                } catch (IOException expected) {
+                    assertTrue(file.exists());
+                }
+            }
+            assertTrue(progress.isEmpty());
+
+            assertNull(FileFetcher.download("http://127.0.0.1:18766/big.mp3", file, "audio/*",
+                    Collections.singletonList("text/html"), stopAtFirst));
+            assertEquals("[5242880, 1048576]", progress.toString());
+            assertFalse(file.exists());
+        } finally {
+            server.stop();
+            file.delete();
+        }
+    }
+}
