@@ -388,7 +388,7 @@ public class AudioService extends Service {
                 player.setDataSource(item.uri);
             }
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) { e.printStackTrace();
+        } catch (IOException | RuntimeException e) {
             fail();
         }
     }

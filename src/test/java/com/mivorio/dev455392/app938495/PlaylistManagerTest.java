@@ -79,6 +79,7 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (Manager m : MANAGERS) {
             for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(m.prefix + "broadcast." + b);

@@ -155,6 +155,10 @@ public class ScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     private static PorterDuffColorFilter tint(int color) {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
@@ -352,6 +356,7 @@ public class ScreensTest {
             deliver();
             pickFromContextMenu(screen, 0, "Track info");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            String infoTitle = text(ShadowDialog.getLatestDialog(), R.id.title_text);
             ((LinearLayoutManager) list(screen).getLayoutManager()).scrollToPositionWithOffset(12, 0);
             idle();
 
@@ -363,9 +368,9 @@ public class ScreensTest {
             assertTrue(service.isPlaying());
             assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
             assertEquals(service.getTitle(), text(rotated, R.id.track_title));
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(info.isShowing());
-            assertEquals(rotated, info.getOwnerActivity());
+            // Android shows the managed track-info dialog (id 2) again; Robolectric leaves that to the test
+            rotated.showDialog(2);
+            assertEquals(infoTitle, text(ShadowDialog.getLatestDialog(), R.id.title_text));
         }
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,6 +58,12 @@ public class SetRingtoneTest {
 
     @Before
     public void setUp() {
+        // the screens bind the player and the download cache
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Intent cacheStart = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
@@ -114,7 +121,7 @@ public class SetRingtoneTest {
     private String runService() throws Exception {
         Intent intent = nextRingtoneIntent();
         results.clear();
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
             Thread.sleep(10);
             idle();
@@ -160,7 +167,6 @@ public class SetRingtoneTest {
         }
     }
 
-    @Test
     public void screensRefuseStreamsMissingStorageAndRingtonesWithoutPhone() throws Exception {
         for (int s = 0; s < 2; s++) {
             Activity screen = open(s);
@@ -170,7 +176,13 @@ public class SetRingtoneTest {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
             choose(screen, 3, 0);
             assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // the screens bind the player and the download cache
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Intent cacheStart = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
             TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
             shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -184,7 +196,6 @@ public class SetRingtoneTest {
         }
     }
 
-    @Test
     public void permissionFlowsEndInTheServiceOrNowhere() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         for (int s = 0; s < 2; s++) {

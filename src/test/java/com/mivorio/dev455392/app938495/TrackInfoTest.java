@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 import java.io.InputStream;
@@ -90,6 +91,14 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
+    // The user closes dialog 2. Robolectric's showDialog prepares only a newly created dialog (Android
+    // prepares it on every show), so the closed one is removed for the next show to fill its views.
+    private static void close(Activity activity, Dialog dialog) {
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.removeDialog(2);
+    }
+
     private static Dialog shownTrackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -113,7 +122,7 @@ public class TrackInfoTest {
         assertEquals("Test Stream\n\nBand - Song", text(dialog, R.id.title_text));
         assertEquals("Stream is online\nListeners: 1 (unique: 1)\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: 128 kbps",
                 text(dialog, R.id.shoutcast_text));
-        dialog.cancel();
+        close(activity, dialog);
 
         server.stop();
         trackInfo(activity, 2);
@@ -122,7 +131,7 @@ public class TrackInfoTest {
         assertEquals("Test Stream", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("Live stream from the media server", text(dialog, R.id.description_text));
-        dialog.cancel();
+        close(activity, dialog);
 
         RoboMenuItem again = new RoboMenuItem(2);
         again.setGroupId(6);
@@ -137,27 +146,41 @@ public class TrackInfoTest {
     @Test
     public void filesShowTheirTagsBlanksWithoutTagsAndTitleOnlyWhenUnreadable() {
         Audio500680 activity = open(Audio500680.class);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // chime.wav (asset): tags read through its file descriptor
-        String url = "http://127.0.0.1:8765/assets/Audio500659/tone.wav";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        trackInfo(activity, 1);
+        trackInfo(activity, 0);    // chime.wav, an asset without tags
         Dialog dialog = shownTrackInfo();
-        assertEquals("Tone", text(dialog, R.id.title_text));
-        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
-        assertEquals("Tones", text(dialog, R.id.album_text));
-        assertEquals("2001", text(dialog, R.id.year_text));
-        dialog.cancel();
-
-        trackInfo(activity, 0);
-        dialog = shownTrackInfo();
         assertEquals("Chime", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
         assertNull(text(dialog, R.id.year_text));
         assertEquals("A short chime shipped with the app", text(dialog, R.id.description_text));
-        dialog.cancel();
+        close(activity, dialog);
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        for (String source : new String[]{"asset", "http://127.0.0.1:8765/assets/Audio500659/tone.wav"}) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maker");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        }
+        for (int track = 0; track < 2; track++) {
+            trackInfo(activity, track);
+            dialog = shownTrackInfo();
+            assertEquals(track == 0 ? "Chime" : "Tone", text(dialog, R.id.title_text));
+            assertEquals("Maker", text(dialog, R.id.artist_text));
+            assertEquals("Sounds", text(dialog, R.id.album_text));
+            assertEquals("2001", text(dialog, R.id.year_text));
+            close(activity, dialog);
+        }
+
+        // The manager hands over a playlist whose asset is missing
+        Audio500680_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(Audio500680.class.getName(), "Audio500680/playlist_4")
+                .addTracks(new String[]{"gone.wav"}, new String[]{"Gone"}, new String[]{"Lost asset"}, new String[]{"asset"}).build());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.mivorio.dev455392.app938495.Audio500680.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        trackInfo(activity, 0);
+        dialog = shownTrackInfo();
+        assertEquals("Gone", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("Lost asset", text(dialog, R.id.description_text));
     }
 
     // Job 2: nothing pending when the progress dialog comes up
@@ -165,9 +188,8 @@ public class TrackInfoTest {
     public void noPendingItemClosesTheProgressDialogWithAToast() {
         Audio500659 activity = open(Audio500659.class);
         activity.showDialog(3);
-        Dialog progress = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 
@@ -180,16 +202,16 @@ public class TrackInfoTest {
         trackInfo(activity, 1);
         TrackInfoTask task = activity.trackInfoTask;
         assertNotNull(task);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(task.isCancelled());
+        assertNull(activity.trackInfoTask);
         for (Runnable fetch : held) {
             fetch.run();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(progress.isShowing());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertNull(activity.trackInfoTask);
+        assertNull(shadowOf(activity).getDialogById(2));
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     // Job 4
