@@ -182,7 +182,7 @@ public class AudioService extends Service {
     }
 
     public boolean isStreaming() {
-        return hasTrack() && currentItem.source != null && currentItem.source.isLive();
+        return hasTrack() && currentItem.source.isLive();
     }
 
     public boolean hasTrack() {
@@ -287,7 +287,11 @@ public class AudioService extends Service {
 
         if (ACTION_PLAY.equals(action)) {
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (index == -1) {
+                // No track named
+                index = startIndex;
+            }
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // The service lacks that playlist: have its manager load it, then play
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -443,6 +447,7 @@ public class AudioService extends Service {
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_service_error_playing, title));
         broadcastManager.sendBroadcast(intent);
+        stopSelf();
     }
 
     private void pause() {

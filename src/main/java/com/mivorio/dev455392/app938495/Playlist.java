@@ -383,7 +383,15 @@ public class Playlist {
                     c.disconnect();
                     return;
                 }
-                in = c.getInputStream();
+                try {
+                    in = c.getInputStream();
+                } catch (RuntimeException e) {
+                    // A disconnect() from cancel() can land while the request is being sent
+                    if (cancelled) {
+                        return;
+                    }
+                    throw e;
+                }
             } else {
                 Context context = appContext;
                 if (context == null) {

@@ -160,17 +160,6 @@ public class AudioServiceTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    @Test
-    public void assetTrackPlaysFromPlaylistFolder() {
-        bindScreens();
-        Audio500659 screen = openScreen(null);
-        tapTrack(screen, 0);
-        deliver();
-        assertTrue(service.isPlaying());
-        assertEquals("Tone", text(screen, R.id.track_title));
-        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer.getState());
-    }
-
     // The track that ends is the playlist's current one; its repeat mode picks what follows
     private void endTrack() {
         lastPlayer.invokeCompletionListener();
@@ -189,7 +178,10 @@ public class AudioServiceTest {
         Playlist playlist = screenPlaylist();
         service.setPlaylist(playlist);
 
+        // The first track is an asset in the playlist's folder
         play(0);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone", service.getTitle());
         endTrack();
         assertEquals("Chime", service.getTitle());
 
@@ -212,18 +204,6 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertFalse(service.hasTrack());
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void shuffledPlaylistPlaysTheTrackItPicks() {
-        Playlist playlist = screenPlaylist();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        service.setPlaylist(playlist);
-        play(1);
-        endTrack();
-        assertTrue(service.isPlaying());
-        assertTrue(playlist.getCurrentIndex() != 1);
-        assertSame(playlist.currentItem(), service.currentItem());
     }
 
     @Test

@@ -71,6 +71,8 @@ public class DownloadCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A fresh broadcast manager: services other tests left running keep the old one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         deleteAll(new File(System.getProperty("java.io.tmpdir"), "audio_cache"));
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio500659_cache.dat", null);

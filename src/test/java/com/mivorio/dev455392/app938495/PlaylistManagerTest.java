@@ -23,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -148,7 +151,7 @@ public class PlaylistManagerTest {
     // Job 3: SAVE writes the current playlist; CANCEL stops an expansion waiting on its server.
     @Test
     public void saveWritesAndCancelStopsExpansion() throws Exception {
-        ServerSocket silent = new ServerSocket(8765, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        ServerSocket silent = new ServerSocket(8765, 5, InetAddress.getByName("127.0.0.1"));
         silent.setSoTimeout(10000);
         try {
             for (Manager m : MANAGERS) {
@@ -167,6 +170,9 @@ public class PlaylistManagerTest {
                 ServiceController<? extends IntentService> controller =
                         Robolectric.buildService(m.type, expandIntent(m)).create().startCommand(0, 1);
                 Socket fetch = silent.accept();
+                // The request has been sent: the expander now waits for an answer that never comes
+                fetch.setSoTimeout(10000);
+                new BufferedReader(new InputStreamReader(fetch.getInputStream(), "UTF-8")).readLine();
                 controller.get().onStartCommand(new Intent(m.prefix + "action.CANCEL", null, context, m.type), 0, 2);
                 drain(controller.get());
                 fetch.close();

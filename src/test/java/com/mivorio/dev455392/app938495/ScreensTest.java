@@ -289,7 +289,7 @@ public class ScreensTest {
             restarted.onPrepareOptionsMenu(toolbarMenu(restarted));
             assertTrue(toolbarMenu(restarted).findItem(R.id.shuffle_mode_on).isChecked());
             assertTrue(toolbarMenu(restarted).findItem(R.id.repeat_mode_all).isChecked());
-            assertEquals(service.getRepeatMode(), Playlist.RepeatMode.ALL_TRACKS);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
             pick(restarted, R.id.shuffle_mode_off);
             assertFalse(tint(foreground).equals(((ImageView) restarted.findViewById(R.id.indicator_shuffle)).getColorFilter()));
@@ -303,11 +303,10 @@ public class ScreensTest {
             pick(screen, R.id.share);
             assertTrue(sharedText().startsWith("Listening to "));
 
-            row(screen, 0).performClick();
+            row(screen, 1).performClick();
             deliver();
             pick(screen, R.id.share);
-            String first = service.getTitle();
-            assertTrue(sharedText().startsWith("Listening to " + first));
+            assertEquals("Listening to " + service.getTitle() + " " + service.currentItem().uri, sharedText());
 
             // Refresh asks the manager to expand the playlist and shows the progress until it is expanded
             shadowOf(app).clearStartedServices();

@@ -68,6 +68,7 @@ public class SetRingtoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -121,7 +122,7 @@ public class SetRingtoneTest {
     private String runService() throws Exception {
         Intent intent = nextRingtoneIntent();
         results.clear();
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
             Thread.sleep(10);
             idle();
@@ -167,6 +168,7 @@ public class SetRingtoneTest {
         }
     }
 
+    @Test
     public void screensRefuseStreamsMissingStorageAndRingtonesWithoutPhone() throws Exception {
         for (int s = 0; s < 2; s++) {
             Activity screen = open(s);
@@ -196,6 +198,7 @@ public class SetRingtoneTest {
         }
     }
 
+    @Test
     public void permissionFlowsEndInTheServiceOrNowhere() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         for (int s = 0; s < 2; s++) {
@@ -225,7 +228,7 @@ public class SetRingtoneTest {
                 assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
                 screen.onRequestPermissionsResult(2, storage, new int[]{grant});
                 Intent started = nextRingtoneIntent();
-                assertEquals(grant == PackageManager.PERMISSION_GRANTED, started != null);
+                assertEquals("screen " + s + " grant " + grant + " " + ShadowToast.getTextOfLatestToast(), grant == PackageManager.PERMISSION_GRANTED, started != null);
             }
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

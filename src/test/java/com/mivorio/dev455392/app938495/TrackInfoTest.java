@@ -169,6 +169,8 @@ public class TrackInfoTest {
             assertEquals("2001", text(dialog, R.id.year_text));
             close(activity, dialog);
         }
+        assertNull(activity.trackInfoTask);
+        assertNull(activity.trackInfoItem);
 
         // The manager hands over a playlist whose asset is missing
         Audio500680_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(Audio500680.class.getName(), "Audio500680/playlist_4")
