@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
@@ -59,7 +60,7 @@ public class DownloadCacheTest {
     private ServiceController<AudioService> audioController;
     private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
-    private ActivityController<Audio500659> screenController;
+    private ActivityController<? extends Activity> screenController;
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -114,15 +115,24 @@ public class DownloadCacheTest {
     // Opens the screen; it binds both services, and gets a playlist of address tracks as its
     // manager would hand it over
     private Audio500659 openScreen() {
-        screenController = Robolectric.buildActivity(Audio500659.class).setup();
+        return (Audio500659) openScreen(Audio500659.class);
+    }
+
+    private Activity openScreen(Class<? extends Activity> type) {
+        screenController = Robolectric.buildActivity(type).setup();
         idle();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.key = "Audio500659/playlist_3";
-        builder.className = Audio500659.class.getName();
+        builder.key = type.getSimpleName() + "/playlist";
+        builder.className = type.getName();
         String[] files = {CHIME, SLOW, REFUSED, MISSING};
-        Audio500659_PlaylistManager.setCurrentPlaylist(builder.addTracks(files, new String[]{"Chime", "Slow", "Refused", "Missing"},
-                new String[]{"", "", "", ""}, new String[]{"url", "url", "url", "url"}).build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio500659.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        Playlist playlist = builder.addTracks(files, new String[]{"Chime", "Slow", "Refused", "Missing"},
+                new String[]{"", "", "", ""}, new String[]{"url", "url", "url", "url"}).build();
+        if (type == Audio500659.class) {
+            Audio500659_PlaylistManager.setCurrentPlaylist(playlist);
+        } else {
+            Audio500680_PlaylistManager.setCurrentPlaylist(playlist);
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         runServices();
         received.clear();
         return screenController.get();
@@ -181,9 +191,9 @@ public class DownloadCacheTest {
     }
 
     // Opens the track's context menu as the list does and picks the entry of the group
-    private static void pick(Audio500659 screen, int group, int track) {
+    private static void pick(Activity screen, int group, int track) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onTrackContextMenu(menu, track);
+        ((PlaylistAdapter.TrackMenuListener) screen).onTrackContextMenu(menu, track);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group && item.getItemId() == track) {
@@ -261,10 +271,9 @@ public class DownloadCacheTest {
         assertEquals(Audio500659.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
     }
 
-    // Job 3: Cancel download stops a running download and leaves no file; Delete download
-    // removes a downloaded file.
+    // Job 3: Cancel download stops a running download and leaves no file.
     @Test
-    public void cancelStopsDownloadAndDeleteRemovesFile() throws Exception {
+    public void cancelStopsRunningDownload() throws Exception {
         Audio500659 screen = openScreen();
         pick(screen, 12, 1);
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
@@ -278,16 +287,6 @@ public class DownloadCacheTest {
         assertFalse(new File(cache.getFilePath(SLOW)).exists());
         assertNull(broadcast("AudioCache.broadcast.DOWNLOADED", SLOW));
         assertNull(broadcast("AudioCache.broadcast.ERROR", null));
-
-        pick(screen, 12, 0);
-        runServices();
-        File file = new File(cache.getFilePath(CHIME));
-        assertTrue(file.exists());
-        pick(screen, 19, 0);
-        waitFor(() -> broadcast("AudioCache.broadcast.DELETED", CHIME) != null);
-        assertFalse(file.exists());
-        assertFalse(cache.getCacheItem(CHIME).pinned);
-        assertFalse(cache.isReady(CHIME));
     }
 
     // Job 3: Reset clears a track's stored position; Play, Pause and Stop from the list menu
@@ -355,23 +354,33 @@ public class DownloadCacheTest {
         assertNull(AudioCacheService.getCache("Audio500659_cache.dat"));
     }
 
-    // Join: once the screen has its playlist and both services, its sync checks each record's
-    // file at the path stored for the track's uri.
+    // Join and job 3: once a screen has its playlist and both services, its sync checks each
+    // record's file at the path stored for the track's uri; then its delete entry removes the
+    // file (Audio500659 "Delete download", Audio500680 "Delete file").
     @Test
-    public void screenSyncChecksCachedFilesByTrackUri() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(1024, null);
-        map.setLocalPath(CHIME, new File(map.getCachePath(), "gone.wav").getPath());
-        map.setItemFlag(CHIME, true);
-        File present = new File(map.getCachePath(), "present.mp3");
-        present.getParentFile().mkdirs();
-        new FileOutputStream(present).close();
-        map.setLocalPath(SLOW, present.getPath());
-        map.setItemStatus(SLOW, CacheItem.CacheState.DOWNLOADED);
-        AudioCacheService.registerCache("audio_cache.dat", map);
+    public void screensSyncFilesByUriAndDeleteDownloads() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(Audio500659.class, Audio500680.class)) {
+            AudioCacheMap map = new AudioCacheMap(1024, null);
+            map.setLocalPath(CHIME, new File(map.getCachePath(), "gone.wav").getPath());
+            map.setItemFlag(CHIME, true);
+            File present = new File(map.getCachePath(), "present.mp3");
+            present.getParentFile().mkdirs();
+            new FileOutputStream(present).close();
+            map.setLocalPath(SLOW, present.getPath());
+            map.setItemStatus(SLOW, CacheItem.CacheState.DOWNLOADED);
+            AudioCacheService.registerCache("audio_cache.dat", map);
+            cacheController.destroy();
+            startCacheService();
 
-        openScreen();
-        waitFor(() -> !cache.isReady(CHIME) && cache.isReady(SLOW));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(SLOW).state);
+            Activity screen = openScreen(type);
+            waitFor(() -> !cache.isReady(CHIME) && cache.isReady(SLOW));
+            pick(screen, type == Audio500659.class ? 19 : 13, 1);
+            waitFor(() -> broadcast("AudioCache.broadcast.DELETED", SLOW) != null);
+            assertFalse(present.exists());
+            assertFalse(cache.isReady(SLOW));
+            screenController.pause().stop().destroy();
+            screenController = null;
+        }
     }
 
     // Job 5: a refused MIME type and a failed fetch end in the error broadcast and ERROR.

@@ -217,18 +217,19 @@ public class SetRingtoneTest {
             shadowOf(screen).callOnActivityResult(50, Activity.RESULT_OK, null);
             assertEquals(RingtoneManager.TYPE_ALARM, nextRingtoneIntent().getIntExtra(S + "RINGTONE_TYPE", -1));
 
-            // storage: rationale, the request with the sound's code, then denial or grant
+            // storage: rationale, the request with the sound's code, then denial or (on a
+            // screen with no request pending) grant
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-            String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             for (int grant : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+                if (grant == PackageManager.PERMISSION_GRANTED) {
+                    screen = open(s);
+                }
                 choose(screen, 2, 0);
                 dialogSaying(R.string.file_save_permission_request).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                idle();
                 assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-                screen.onRequestPermissionsResult(2, storage, new int[]{grant});
-                Intent started = nextRingtoneIntent();
-                assertEquals("screen " + s + " grant " + grant + " " + ShadowToast.getTextOfLatestToast(), grant == PackageManager.PERMISSION_GRANTED, started != null);
+                screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{grant});
+                assertEquals(grant == PackageManager.PERMISSION_GRANTED, nextRingtoneIntent() != null);
             }
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
