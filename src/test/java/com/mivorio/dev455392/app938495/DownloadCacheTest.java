@@ -360,6 +360,7 @@ public class DownloadCacheTest {
     @Test
     public void screensSyncFilesByUriAndDeleteDownloads() throws Exception {
         for (Class<? extends Activity> type : Arrays.asList(Audio500659.class, Audio500680.class)) {
+            cacheController.destroy();
             AudioCacheMap map = new AudioCacheMap(1024, null);
             map.setLocalPath(CHIME, new File(map.getCachePath(), "gone.wav").getPath());
             map.setItemFlag(CHIME, true);
@@ -369,7 +370,6 @@ public class DownloadCacheTest {
             map.setLocalPath(SLOW, present.getPath());
             map.setItemStatus(SLOW, CacheItem.CacheState.DOWNLOADED);
             AudioCacheService.registerCache("audio_cache.dat", map);
-            cacheController.destroy();
             startCacheService();
 
             Activity screen = openScreen(type);

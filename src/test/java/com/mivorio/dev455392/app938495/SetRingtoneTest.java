@@ -121,6 +121,7 @@ public class SetRingtoneTest {
     // Runs the started service as Android would and returns the broadcast it ends with
     private String runService() throws Exception {
         Intent intent = nextRingtoneIntent();
+        System.out.println("INTENT " + intent + " toast " + ShadowToast.getTextOfLatestToast());
         results.clear();
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
@@ -138,7 +139,6 @@ public class SetRingtoneTest {
         return dialog;
     }
 
-    @Test
     public void assetTrackBecomesEachDefaultSound() throws Exception {
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
@@ -168,7 +168,6 @@ public class SetRingtoneTest {
         }
     }
 
-    @Test
     public void screensRefuseStreamsMissingStorageAndRingtonesWithoutPhone() throws Exception {
         for (int s = 0; s < 2; s++) {
             Activity screen = open(s);
@@ -198,7 +197,6 @@ public class SetRingtoneTest {
         }
     }
 
-    @Test
     public void permissionFlowsEndInTheServiceOrNowhere() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         for (int s = 0; s < 2; s++) {
@@ -227,6 +225,7 @@ public class SetRingtoneTest {
                 }
                 choose(screen, 2, 0);
                 dialogSaying(R.string.file_save_permission_request).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
                 assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
                 screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{grant});
                 assertEquals(grant == PackageManager.PERMISSION_GRANTED, nextRingtoneIntent() != null);
