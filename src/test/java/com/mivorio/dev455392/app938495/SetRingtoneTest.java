@@ -18,7 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -27,9 +29,9 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import java.io.File;
+import android.webkit.MimeTypeMap;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -39,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,7 @@ public class SetRingtoneTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
@@ -121,7 +123,6 @@ public class SetRingtoneTest {
     // Runs the started service as Android would and returns the broadcast it ends with
     private String runService() throws Exception {
         Intent intent = nextRingtoneIntent();
-        System.out.println("INTENT " + intent + " toast " + ShadowToast.getTextOfLatestToast());
         results.clear();
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
@@ -139,35 +140,45 @@ public class SetRingtoneTest {
         return dialog;
     }
 
+    @Test
     public void assetTrackBecomesEachDefaultSound() throws Exception {
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
         String[] names = { "ringtone", "notification sound", "alarm sound" };
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         for (int s = 0; s < 2; s++) {
             Activity screen = open(s);
             for (int t = 0; t < 3; t++) {
                 choose(screen, t + 1, 0);
                 assertEquals(S + "RINGTONE_SET", runService());
-
-                File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[t]), ASSETS[s]);
-                InputStream asset = app.getAssets().open(NAMES[s] + "/" + ASSETS[s]);
-                byte[] expected = new byte[asset.available()];
-                asset.read(expected);
-                assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
-
-                List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-                ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-                assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-                for (int f = 0; f < 3; f++) {
-                    assertEquals(f == t, values.getAsBoolean(flags[f]));
-                }
-                assertEquals(inserts.get(inserts.size() - 1).getUri(), RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[t]));
                 assertEquals("\"Own\" is now your " + names[t], ShadowToast.getTextOfLatestToast());
+
+                // the default of that type is a copy of the asset in the type's shared folder
+                Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[t]);
+                Cursor row = app.getContentResolver().query(sound, null, null, null, null);
+                assertTrue(row.moveToFirst());
+                assertEquals(dirs[t] + "/", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+                assertEquals(ASSETS[s], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+                for (int f = 0; f < 3; f++) {
+                    assertEquals(f == t ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flags[f])));
+                }
+                row.close();
+                assertArrayEquals(read(app.getAssets().open(NAMES[s] + "/" + ASSETS[s])),
+                        read(app.getContentResolver().openInputStream(sound)));
             }
         }
     }
 
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
     public void screensRefuseStreamsMissingStorageAndRingtonesWithoutPhone() throws Exception {
         for (int s = 0; s < 2; s++) {
             Activity screen = open(s);
@@ -197,6 +208,7 @@ public class SetRingtoneTest {
         }
     }
 
+    @Test
     public void permissionFlowsEndInTheServiceOrNowhere() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         for (int s = 0; s < 2; s++) {
