@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import java.io.File;
@@ -31,9 +30,9 @@ import java.net.URL;
  *
  * The track is copied into the shared folder for that kind of sound (from the app's assets, from
  * the download cache when it holds the whole file, or else from its address), registered with the
- * media store as that kind of sound and set as the default with RingtoneManager. The local broadcast RINGTONE_SET
- * reports success and ERROR a failure; a toast tells the user either way, since the screens'
- * receivers do nothing with either.
+ * media store as that kind of sound and set as the default with RingtoneManager. The local
+ * broadcast RINGTONE_SET reports success and ERROR a failure; a toast tells the user either way,
+ * since the screens' receivers do nothing with either.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -64,12 +63,12 @@ public class SetRingtoneService extends IntentService {
             }
         }
 
+        showToast(done ? getString(setMessageFor(ringtoneType), title) : getString(R.string.set_ringtone_error, title));
+
         Intent result = new Intent(done ? "com.mivorio.dev455392.app938495.SetRingtoneService.RINGTONE_SET"
                 : "com.mivorio.dev455392.app938495.SetRingtoneService.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-
-        showToast(done ? getString(setMessageFor(ringtoneType), title) : getString(R.string.set_ringtone_error, title));
     }
 
     /**
@@ -81,7 +80,7 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri copyTrack(AudioItem item, String folder, int ringtoneType) throws IOException {
         String directory = folderFor(ringtoneType);
-        String name = URLUtil.guessFileName(item.uri, null, null);
+        String name = Uri.parse(item.uri).getLastPathSegment();
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);

@@ -29,9 +29,10 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.webkit.MimeTypeMap;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String S = "com.mivorio.dev455392.app938495.SetRingtoneService.";
+    private static final String URL = "http://127.0.0.1:18767/";
     private static final String[] NAMES = { "Audio500659", "Audio500680" };
     private static final String[] ASSETS = { "tone.wav", "chime.wav" };
     private static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
@@ -66,7 +68,6 @@ public class SetRingtoneTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
@@ -84,14 +85,14 @@ public class SetRingtoneTest {
     }
 
     // Opens the screen and hands it, as its playlist manager would, a playlist of: its own asset
-    // track, an asset that is not there, and a live stream
+    // track, an asset that is not there, a live stream, a file by address and a cached download
     private Activity open(int s) {
         Activity screen = s == 0 ? Robolectric.buildActivity(Audio500659.class).setup().get()
                 : Robolectric.buildActivity(Audio500680.class).setup().get();
         Playlist playlist = new Playlist.PlaylistBuilder(screen.getClass().getName(), NAMES[s] + "/playlist")
-                .addTracks(new String[]{ASSETS[s], "missing.wav", "http://127.0.0.1:8765/stream"},
-                        new String[]{"Own", "Missing", "Stream"}, new String[]{"", "", ""},
-                        new String[]{"asset", "asset", "stream"}).build();
+                .addTracks(new String[]{ASSETS[s], "missing.wav", URL + "stream", URL + "assets/Audio500680/chime.wav", URL + "cached.wav"},
+                        new String[]{"Own", "Missing", "Stream", "Fetched", "Cached"}, new String[]{"", "", "", "", ""},
+                        new String[]{"asset", "asset", "stream", "url", "url"}).build();
         if (s == 0) {
             Audio500659_PlaylistManager.setCurrentPlaylist(playlist);
         } else {
@@ -188,13 +189,7 @@ public class SetRingtoneTest {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
             choose(screen, 3, 0);
             assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
-            // the screens bind the player and the download cache
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        Intent cacheStart = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
             TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
             shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -223,6 +218,7 @@ public class SetRingtoneTest {
             assertNull(nextRingtoneIntent());
             choose(screen, 3, 0);
             dialogSaying(R.string.write_settings_permission_request).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
             shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
             shadowOf(screen).callOnActivityResult(50, Activity.RESULT_OK, null);
             assertEquals(RingtoneManager.TYPE_ALARM, nextRingtoneIntent().getIntExtra(S + "RINGTONE_TYPE", -1));
@@ -243,6 +239,34 @@ public class SetRingtoneTest {
                 assertEquals(grant == PackageManager.PERMISSION_GRANTED, nextRingtoneIntent() != null);
             }
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+    }
+
+    @Test
+    public void addressedTrackIsFetchedOrTakenFromTheCache() throws Exception {
+        MediaServer server = new MediaServer(18767);
+        server.start();
+        try {
+            Activity screen = open(0);
+            choose(screen, 2, 3);
+            assertEquals(S + "RINGTONE_SET", runService());
+            assertArrayEquals(read(app.getAssets().open("Audio500680/chime.wav")), read(app.getContentResolver()
+                    .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))));
+
+            // the server has no cached.wav: the finished download in the screens' cache is used
+            File download = new File(app.getCacheDir(), "download.wav");
+            Files.write(download.toPath(), new byte[]{1, 2, 3});
+            AudioCacheMap cache = new AudioCacheMap(8, null);
+            cache.setLocalPath(URL + "cached.wav", download.getPath());
+            cache.setItemFlag(URL + "cached.wav", true);
+            AudioCacheService.registerCache("audio_cache.dat", cache);
+            choose(screen, 2, 4);
+            assertEquals(S + "RINGTONE_SET", runService());
+            assertArrayEquals(new byte[]{1, 2, 3}, read(app.getContentResolver()
+                    .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))));
+        } finally {
+            server.stop();
+            AudioCacheService.registerCache("audio_cache.dat", null);
         }
     }
 
