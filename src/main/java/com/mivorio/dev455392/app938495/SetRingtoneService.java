@@ -8,12 +8,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,8 +28,7 @@ import java.net.URL;
  * The track is copied into the shared folder for that kind of sound (from the app's assets, from
  * the download cache when it holds the whole file, or else from its address), registered with the
  * media store as that kind of sound and set as the default with RingtoneManager. The local
- * broadcast RINGTONE_SET reports success and ERROR a failure; a toast tells the user either way,
- * since the screens' receivers do nothing with either.
+ * broadcast RINGTONE_SET reports success and ERROR a failure.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -49,7 +45,6 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra("com.mivorio.dev455392.app938495.SetRingtoneService.AUDIO_FOLDER");
         int ringtoneType = intent.getIntExtra("com.mivorio.dev455392.app938495.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
-        String title = item != null && item.title != null ? item.title : "";
         boolean done = false;
         if (item != null && item.uri != null) {
             try {
@@ -62,8 +57,6 @@ public class SetRingtoneService extends IntentService {
                 ex.printStackTrace();
             }
         }
-
-        showToast(done ? getString(setMessageFor(ringtoneType), title) : getString(R.string.set_ringtone_error, title));
 
         Intent result = new Intent(done ? "com.mivorio.dev455392.app938495.SetRingtoneService.RINGTONE_SET"
                 : "com.mivorio.dev455392.app938495.SetRingtoneService.ERROR");
@@ -160,25 +153,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    private static int setMessageFor(int ringtoneType) {
-        switch (ringtoneType) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return R.string.set_ringtone_done_notification;
-            case RingtoneManager.TYPE_ALARM:
-                return R.string.set_ringtone_done_alarm;
-            default:
-                return R.string.set_ringtone_done_ringtone;
-        }
-    }
-
-    private void showToast(final String message) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }

@@ -145,13 +145,11 @@ public class SetRingtoneTest {
     public void assetTrackBecomesEachDefaultSound() throws Exception {
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
-        String[] names = { "ringtone", "notification sound", "alarm sound" };
         for (int s = 0; s < 2; s++) {
             Activity screen = open(s);
             for (int t = 0; t < 3; t++) {
                 choose(screen, t + 1, 0);
                 assertEquals(S + "RINGTONE_SET", runService());
-                assertEquals("\"Own\" is now your " + names[t], ShadowToast.getTextOfLatestToast());
 
                 // the default of that type is a copy of the asset in the type's shared folder
                 Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[t]);
@@ -274,6 +272,5 @@ public class SetRingtoneTest {
     public void unreadableTrackEndsInError() throws Exception {
         choose(open(0), 1, 1);
         assertEquals(S + "ERROR", runService());
-        assertEquals("Unable to set \"Missing\" as the sound: the track could not be saved", ShadowToast.getTextOfLatestToast());
     }
 }
