@@ -70,6 +70,10 @@ public class FileDownloader extends IntentService {
                 }
             }
 
+            // A copy of the request, held for progress broadcasts. Made before DOWNLOADING is sent,
+            // so a cancel that answers that broadcast reaches the listener.
+            progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
+
             String toFilePath = file.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(FILE_DOWNLOADER_ACTION_DOWNLOADING);
@@ -83,8 +87,6 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra(FILE_DOWNLOADER_EXTRA_TO_PATH, toFilePath);
             broadcastManager.sendBroadcast(broadcastIntent);
 
-            // A copy of the request, held for progress broadcasts.
-            progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
             FileFetcher.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
             return file;
         }
