@@ -22,24 +22,12 @@ final class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            if (info.artist == null && info.album == null && info.year == null && info.genre == null) {
-                return null;
-            }
-            return info;
+            return TrackInfoLoader.readTags(retriever);
         } catch (RuntimeException ex) {
             // Not readable as a media file: no tags
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            TrackInfoLoader.release(retriever);
             try {
                 afd.close();
             } catch (IOException ex) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app938495;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -50,13 +51,7 @@ public class AudioCacheLoader extends IntentService {
 
         String result;
         try {
-            AudioCacheMap cacheMap;
-            ObjectInputStream in = new ObjectInputStream(openFileInput(fileName));
-            try {
-                cacheMap = (AudioCacheMap) in.readObject();
-            } finally {
-                in.close();
-            }
+            AudioCacheMap cacheMap = read(this, fileName);
             if (cancelled) {
                 result = "CANCELLED";
             } else {
@@ -75,5 +70,15 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
         broadcastManager.sendBroadcast(broadcast);
+    }
+
+    // The map saved in the file of that name in the app's private files
+    static AudioCacheMap read(Context context, String fileName) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName));
+        try {
+            return (AudioCacheMap) in.readObject();
+        } finally {
+            in.close();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app938495;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,13 +36,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_cache_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_save_notification, notification);
+        startForeground(R.id.audio_cache_save_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -64,12 +59,7 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         } else if (cacheMap != null) {
             try {
-                ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE));
-                try {
-                    out.writeObject(cacheMap);
-                } finally {
-                    out.close();
-                }
+                write(this, fileName, cacheMap);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -80,5 +70,25 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(broadcast);
+    }
+
+    // The notification of a service that saves a cache file in the foreground
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_cache_saving))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
+    }
+
+    // Writes the map to the file of that name in the app's private files
+    static void write(Context context, String fileName, AudioCacheMap cacheMap) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, MODE_PRIVATE));
+        try {
+            out.writeObject(cacheMap);
+        } finally {
+            out.close();
+        }
     }
 }

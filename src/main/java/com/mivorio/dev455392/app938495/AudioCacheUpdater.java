@@ -1,16 +1,12 @@
 package com.mivorio.dev455392.app938495;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 
 /**
  * Records a finished download in a cache file that is not the selected one. On
@@ -45,13 +41,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_cache_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_update_notification, notification);
+        startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -84,12 +74,7 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setItemFlag(key, true);
                 cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE));
-                try {
-                    out.writeObject(cacheMap);
-                } finally {
-                    out.close();
-                }
+                AudioCacheSaver.write(this, fileName, cacheMap);
                 AudioCacheService.registerCache(fileName, cacheMap);
                 result = "SAVED";
             } catch (IOException | ClassNotFoundException | ClassCastException e) {
@@ -115,16 +100,10 @@ public class AudioCacheUpdater extends IntentService {
      * The map saved in the file, or a new empty one when the file does not exist.
      */
     private AudioCacheMap readCacheFile(String fileName) throws IOException, ClassNotFoundException {
-        ObjectInputStream in;
         try {
-            in = new ObjectInputStream(openFileInput(fileName));
+            return AudioCacheLoader.read(this, fileName);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-        }
-        try {
-            return (AudioCacheMap) in.readObject();
-        } finally {
-            in.close();
         }
     }
 }

@@ -38,7 +38,8 @@ final class TrackInfoLoader extends TrackInfoTask<String> {
         callback.onTrackInfo((TrackInfo) result);
     }
 
-    private static TrackInfo readTags(MediaMetadataRetriever retriever) {
+    // The tags of the retriever's source, or null when it has none
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -50,7 +51,7 @@ final class TrackInfoLoader extends TrackInfoTask<String> {
         return info;
     }
 
-    private static void release(MediaMetadataRetriever retriever) {
+    static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (Exception ex) {
