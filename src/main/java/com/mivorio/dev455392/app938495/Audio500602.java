@@ -80,11 +80,11 @@ public class Audio500602 extends MivorioActivity {
         if (titleView != null) {
             titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
         }
-        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
+        Audio500652.showSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
+        Audio500652.showSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
+        Audio500652.showSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
+        Audio500652.showSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
+        Audio500652.showSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
     }
 
     // A new track info starts scrolled to the top.
@@ -94,23 +94,6 @@ public class Audio500602 extends MivorioActivity {
             if (scrollView != null) {
                 scrollView.scrollTo(0, 0);
             }
-        }
-    }
-
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
-        View heading = trackInfoView.findViewById(headingId);
-        if (heading != null) {
-            heading.setVisibility(visibility);
-        }
-        View line = trackInfoView.findViewById(lineId);
-        if (line != null) {
-            line.setVisibility(visibility);
-        }
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        if (textView != null) {
-            textView.setText(text);
-            textView.setVisibility(visibility);
         }
     }
 

@@ -99,7 +99,8 @@ public class Audio500652 extends MivorioActivity {
         showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription);
     }
 
-    private static void showSection(View view, int headingId, int lineId, int textId, String text) {
+    // Shows a heading, its line and its text, or hides all three when there is no text
+    static void showSection(View view, int headingId, int lineId, int textId, String text) {
         int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
         View heading = view.findViewById(headingId);
         if (heading != null) {
