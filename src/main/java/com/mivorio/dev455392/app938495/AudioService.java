@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -110,9 +111,10 @@ public class AudioService extends Service {
         });
     }
 
-    // A playlist with the id the service holds, or waits for, replaces the old one
+    // A playlist with the id the service holds, or waits for, replaces the old one; one with no
+    // tracks (a screen's list from before its expansion) never does
     private void takeUpPlaylist(Playlist newPlaylist) {
-        if (newPlaylist.id == null) {
+        if (newPlaylist.id == null || newPlaylist.size() == 0) {
             return;
         }
         if (newPlaylist.id.equals(pendingPlaylistId)) {
@@ -388,8 +390,14 @@ public class AudioService extends Service {
                     afd.close();
                 }
             } else {
-                // A file path, a URL or a live stream
-                player.setDataSource(item.uri);
+                // A file path, a URL or a live stream; a whole download in the cache plays from its file
+                String path = item.uri;
+                AudioCacheMap cache = CacheSettings.isEnabled() ? AudioCacheService.getCache("audio_cache.dat") : null;
+                if (cache != null && !item.source.isLive() && cache.isReady(item.uri)
+                        && new File(cache.getFilePath(item.uri)).exists()) {
+                    path = cache.getFilePath(item.uri);
+                }
+                player.setDataSource(path);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -422,9 +430,11 @@ public class AudioService extends Service {
                 stopPlayback();
                 return;
             }
-            // At a track's end the playlist picks the next track by its repeat and shuffle modes;
-            // none left (index -1) stops
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            // At a track's end ONE_TRACK plays the track again; otherwise the playlist picks the
+            // next track by its repeat and shuffle modes; none left (index -1) stops
+            if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK || playlist.getCurrentIndex() == -1) {
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
+            }
             play(playlist.getCurrentIndex());
         }
     };
@@ -525,7 +535,6 @@ public class AudioService extends Service {
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getTitle())
-                .setContentText(playlist != null ? playlist.title : null)
                 .setContentIntent(contentIntent)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)

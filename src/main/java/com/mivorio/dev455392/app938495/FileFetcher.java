@@ -64,7 +64,7 @@ public class FileFetcher {
                 }
             }
 
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             if (observer != null) {
                 observer.setTotalBytes(total);
             }

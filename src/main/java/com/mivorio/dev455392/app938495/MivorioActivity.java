@@ -16,7 +16,7 @@ import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the screen's content view, sets up its toolbar (title, Up navigation,
- * colours from the theme's toolbar_theme) and asks the screen to load its ad a moment after it starts.
+ * colors from the theme's toolbar_theme) and asks the screen to load its ad a moment after it starts.
  */
 public class MivorioActivity extends AppCompatActivity {
 
@@ -49,7 +49,7 @@ public class MivorioActivity extends AppCompatActivity {
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
 
-    // The screen has built its views in onCreate (the control bar included): hand it the toolbar colours.
+    // The screen has built its views in onCreate (the control bar included): hand it the toolbar colors.
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
@@ -77,7 +77,7 @@ public class MivorioActivity extends AppCompatActivity {
     protected void setContentView() {
     }
 
-    /** The toolbar colours are known: background and foreground; Color.WHITE (-1) means no colour. */
+    /** The toolbar colors are known: background and foreground; Color.WHITE (-1) means no color. */
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
     }
 
@@ -91,7 +91,7 @@ public class MivorioActivity extends AppCompatActivity {
         return new String[0];
     }
 
-    /** Whether the status bar takes the toolbar's colour. */
+    /** Whether the status bar takes the toolbar's color. */
     protected boolean getHandleCustomWindowColor() {
         return false;
     }

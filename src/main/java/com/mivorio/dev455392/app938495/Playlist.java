@@ -73,6 +73,8 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> tracks;
+    // Play order under SHUFFLE: indexes into tracks, made by shuffle()
+    private List<Integer> playOrder;
     private int currentIndex = -1;
 
     private Playlist(String id, String title, List<AudioItem> tracks) {
@@ -144,14 +146,15 @@ public class Playlist {
     }
 
     /*
-     * Puts the tracks in random order; the current track stays current.
+     * Gives a new random play order; the tracks keep their order and the current track stays
+     * current.
      */
     public void shuffle() {
-        AudioItem current = currentItem();
-        Collections.shuffle(tracks, random);
-        if (current != null) {
-            currentIndex = tracks.indexOf(current);
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < tracks.size(); i++) {
+            playOrder.add(i);
         }
+        Collections.shuffle(playOrder, random);
     }
 
     public boolean isValidIndex(int index) {
@@ -218,19 +221,20 @@ public class Playlist {
     }
 
     /*
-     * Moves to the next track: ONE_TRACK stays on the current one, SHUFFLE picks another track at
-     * random, otherwise the next in order. Past the last track ALL_TRACKS wraps to the first and
-     * OFF stops (current index -1).
+     * Moves to the next track: SHUFFLE goes round the play order (made when there is none), so
+     * each track plays once before any repeats; otherwise the next in row order. Past the last
+     * track ALL_TRACKS wraps to the first, OFF and ONE_TRACK stop (current index -1); the service
+     * repeats ONE_TRACK's track at its end.
      */
     public void advance(AdvanceMode mode) {
         int size = tracks.size();
         if (size == 0) {
             currentIndex = -1;
-        } else if (repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
-            return;
         } else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int next = random.nextInt(currentIndex == -1 ? size : size - 1);
-            currentIndex = (currentIndex != -1 && next >= currentIndex) ? next + 1 : next;
+            if (playOrder == null || playOrder.size() != size) {
+                shuffle();
+            }
+            currentIndex = playOrder.get((playOrder.indexOf(currentIndex) + 1) % size);
         } else if (currentIndex + 1 < size) {
             currentIndex++;
         } else {

@@ -6,13 +6,13 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
 
-/** Reads colours and styles from the current theme and from the toolbar theme. */
+/** Reads colors and styles from the current theme and from the toolbar theme. */
 public final class ThemeAttributes {
 
     private ThemeAttributes() {
     }
 
-    /** The colour the theme attribute attr names, or Color.WHITE when the theme has none. */
+    /** The color the theme attribute attr names, or Color.WHITE when the theme has none. */
     public static int resolveColor(Context context, int attr) {
         return colorOf(context.getTheme(), attr, Color.WHITE);
     }
@@ -34,7 +34,7 @@ public final class ThemeAttributes {
         return theme;
     }
 
-    /** The foreground (text) colour of a toolbar theme. */
+    /** The foreground (text) color of a toolbar theme. */
     public static int styleColor(Resources.Theme theme) {
         return colorOf(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }

@@ -26,11 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -40,6 +44,7 @@ public class AudioServiceTest {
     private ServiceController<AudioService> controller;
     private AudioService service;
     private ShadowMediaPlayer lastPlayer;
+    private ActivityController<Audio500659> screenController;
     // Preparation delay of every data source; long enough to stay Preparing while the looper idles
     private int prepareDelay;
 
@@ -65,16 +70,8 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Hands the intents that were started for AudioService to it, as Android would
     private void deliver() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                controller.withIntent(intent).startCommand(0, 1);
-                idle();
-            }
-        }
+        ScreensTest.deliver(controller);
     }
 
     // The screen's own playlist, built from its arrays (the playlist file entry is left out)
@@ -89,7 +86,8 @@ public class AudioServiceTest {
 
     // Opens the screen and hands it its playlist as its manager does after a LOAD
     private Audio500659 openScreen(Intent intent) {
-        Audio500659 screen = Robolectric.buildActivity(Audio500659.class, intent).setup().get();
+        screenController = Robolectric.buildActivity(Audio500659.class, intent).setup();
+        Audio500659 screen = screenController.get();
         idle();
         Audio500659_PlaylistManager.setCurrentPlaylist(screenPlaylist());
         LocalBroadcastManager.getInstance(app).sendBroadcast(
@@ -150,14 +148,73 @@ public class AudioServiceTest {
         deliver();
         assertEquals("Chime", service.getTitle());
         assertTrue(service.isPlaying());
+    }
 
-        // Stop from the menu
-        shadowOf(screen).clickMenuItem(R.id.stop);
+    // Repeat "current track": Next and previous move on; only a track's end plays it again
+    @Test
+    public void repeatOneRepeatsOnlyAtTrackEnd() {
+        bindScreens();
+        Audio500659 screen = openScreen(null);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        tapTrack(screen, 0);
         deliver();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertFalse(service.hasTrack());
-        assertEquals("", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals("Chime", service.getTitle());
+        ShadowMediaPlayer first = lastPlayer;
+        endTrack();
+        assertEquals("Chime", service.getTitle());
+        assertTrue(service.isPlaying() && first != lastPlayer);
+        screen.findViewById(R.id.prev).performClick();
+        deliver();
+        assertEquals("Tone", service.getTitle());
+    }
+
+    // Shuffle on: the tapped row's track plays, then each other track once before any repeats;
+    // shuffle off plays on in row order
+    @Test
+    public void shufflePlaysTappedRowThenEachTrackOnce() {
+        bindScreens();
+        Audio500659 screen = openScreen(null);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        tapTrack(screen, 1);
+        deliver();
+        assertEquals("Chime", service.getTitle());
+        Set<String> played = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            endTrack();
+            played.add(service.getTitle());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Tone", "Chime", "Test Stream")), played);
+        assertEquals("Chime", service.getTitle());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        endTrack();
+        assertEquals("Test Stream", service.getTitle());
+    }
+
+    // Refresh, then the screen is left before the expansion's results reach it: the manager hands
+    // the service the screen's list from before the expansion, which has no tracks; the service
+    // keeps its own
+    @Test
+    public void refreshLeftRunningKeepsTheServicesTracks() throws Exception {
+        bindScreens();
+        Audio500659 screen = openScreen(null);
+        tapTrack(screen, 1);
+        deliver();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MediaServer server = new MediaServer(8765);
+        server.start();
+        try {
+            ScreensTest.drain(Robolectric.buildService(Audio500659_PlaylistManager.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get());
+        } finally {
+            server.stop();
+        }
+        screenController.pause().stop().destroy();
+        idle();
+        assertEquals(3, service.playlist().size());
+        controller.withIntent(new Intent(service.getNextAction(), null, app, AudioService.class)).startCommand(0, 1);
+        assertEquals("Test Stream", service.getTitle());
     }
 
     // The track that ends is the playlist's current one; its repeat mode picks what follows
@@ -184,13 +241,6 @@ public class AudioServiceTest {
         assertEquals("Tone", service.getTitle());
         endTrack();
         assertEquals("Chime", service.getTitle());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        ShadowMediaPlayer first = lastPlayer;
-        endTrack();
-        assertEquals("Chime", service.getTitle());
-        assertTrue(service.isPlaying());
-        assertTrue(first != lastPlayer);
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         play(2);

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -156,7 +157,7 @@ public class DownloadCacheTest {
                 }
             }
             if (worker != null) {
-                drain(Robolectric.buildService(worker, intent).create().startCommand(0, 1).get());
+                ScreensTest.drain(Robolectric.buildService(worker, intent).create().startCommand(0, 1).get());
             } else if (AudioCacheService.class.getName().equals(name)) {
                 cacheController.withIntent(intent).startCommand(0, 1);
             } else {
@@ -165,11 +166,6 @@ public class DownloadCacheTest {
             idle();
         }
         return others;
-    }
-
-    private static void drain(IntentService service) {
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -253,7 +249,7 @@ public class DownloadCacheTest {
     }
 
     // Job 2: Download and play hands the autoplay intent to the playback service once the file
-    // is in.
+    // is in, and the service plays the downloaded file.
     @Test
     public void downloadAndPlayStartsPlaybackOfTheTrack() {
         Audio500659 screen = openScreen();
@@ -269,6 +265,10 @@ public class DownloadCacheTest {
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals(Audio500659.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+        audioController.withIntent(play).startCommand(0, 1);
+        assertEquals(DataSource.toDataSource(cache.getFilePath(CHIME)), player[0].getDataSource());
     }
 
     // Job 3: Cancel download stops a running download and leaves no file.
@@ -281,7 +281,7 @@ public class DownloadCacheTest {
         waitFor(() -> broadcast("AudioCache.broadcast.DOWNLOADING", SLOW) != null);
         pick(screen, 13, 1);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        drain(downloader.get());
+        ScreensTest.drain(downloader.get());
         runServices();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(SLOW).state);
         assertFalse(new File(cache.getFilePath(SLOW)).exists());
@@ -340,7 +340,7 @@ public class DownloadCacheTest {
         old.setItemStatus(CHIME, CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.registerCache("Audio500659_cache.dat", old);
         Intent save = new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "Audio500659_cache.dat");
-        drain(Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1).get());
+        ScreensTest.drain(Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1).get());
         AudioCacheService.registerCache("Audio500659_cache.dat", null);
         final File oldFile = app.getFileStreamPath("Audio500659_cache.dat");
         assertTrue(oldFile.exists());

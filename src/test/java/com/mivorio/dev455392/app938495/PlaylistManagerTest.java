@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -229,8 +228,7 @@ public class PlaylistManagerTest {
     // Waits for the service's worker thread, then delivers the local broadcasts.
     private void drain(IntentService service) {
         received.clear();
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
+        ScreensTest.drain(service);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -66,14 +68,35 @@ public class ScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        bindServices(app, service);
+    }
+
+    // The screens bind the playback service and the download cache
+    static void bindServices(Application app, AudioService audio) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheStart = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
     }
 
-    private static void idle() {
+    // Hands the intents started for AudioService to it, as Android would
+    static void deliver(ServiceController<AudioService> controller) {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                controller.withIntent(intent).startCommand(0, 1);
+                idle();
+            }
+        }
+    }
+
+    // Runs what an IntentService was started with on its worker thread
+    static void drain(IntentService service) {
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -131,16 +154,8 @@ public class ScreensTest {
         return controller;
     }
 
-    // Hands the intents started for AudioService to it, as Android would
     private void deliver() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                serviceController.withIntent(intent).startCommand(0, 1);
-                idle();
-            }
-        }
+        deliver(serviceController);
     }
 
     private static RecyclerView list(Activity screen) {
@@ -325,6 +340,9 @@ public class ScreensTest {
             pick(screen, R.id.stop);
             deliver();
             assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+            assertFalse(service.hasTrack());
+            assertEquals("", text(screen, R.id.track_title));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         }
     }
 

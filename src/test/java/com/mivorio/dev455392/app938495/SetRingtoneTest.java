@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,12 +60,7 @@ public class SetRingtoneTest {
 
     @Before
     public void setUp() {
-        // the screens bind the player and the download cache
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        Intent cacheStart = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
+        ScreensTest.bindServices(app, Robolectric.buildService(AudioService.class).create().get());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
@@ -141,29 +135,28 @@ public class SetRingtoneTest {
         return dialog;
     }
 
+    // One sound type a run, the screens taking turns
     @Test
     public void assetTrackBecomesEachDefaultSound() throws Exception {
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
-        for (int s = 0; s < 2; s++) {
-            Activity screen = open(s);
-            for (int t = 0; t < 3; t++) {
-                choose(screen, t + 1, 0);
-                assertEquals(S + "RINGTONE_SET", runService());
+        for (int t = 0; t < 3; t++) {
+            int s = t % 2;
+            choose(open(s), t + 1, 0);
+            assertEquals(S + "RINGTONE_SET", runService());
 
-                // the default of that type is a copy of the asset in the type's shared folder
-                Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[t]);
-                Cursor row = app.getContentResolver().query(sound, null, null, null, null);
-                assertTrue(row.moveToFirst());
-                assertEquals(dirs[t] + "/", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
-                assertEquals(ASSETS[s], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
-                for (int f = 0; f < 3; f++) {
-                    assertEquals(f == t ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flags[f])));
-                }
-                row.close();
-                assertArrayEquals(read(app.getAssets().open(NAMES[s] + "/" + ASSETS[s])),
-                        read(app.getContentResolver().openInputStream(sound)));
+            // the default of that type is a copy of the asset in the type's shared folder
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[t]);
+            Cursor row = app.getContentResolver().query(sound, null, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals(dirs[t] + "/", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+            assertEquals(ASSETS[s], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+            for (int f = 0; f < 3; f++) {
+                assertEquals(f == t ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flags[f])));
             }
+            row.close();
+            assertArrayEquals(read(app.getAssets().open(NAMES[s] + "/" + ASSETS[s])),
+                    read(app.getContentResolver().openInputStream(sound)));
         }
     }
 

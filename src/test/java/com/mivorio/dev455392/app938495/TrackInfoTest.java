@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -48,13 +46,7 @@ public class TrackInfoTest {
         server = new MediaServer(8765);
         server.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The screens bind the playback and cache services
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        Intent cache = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        ScreensTest.bindServices(RuntimeEnvironment.getApplication(), Robolectric.buildService(AudioService.class).create().get());
     }
 
     @After
@@ -71,8 +63,7 @@ public class TrackInfoTest {
                 @SuppressWarnings("unchecked")
                 Class<IntentService> type = (Class<IntentService>) ReflectionHelpers.loadClass(
                         getClass().getClassLoader(), started.getComponent().getClassName());
-                IntentService service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
-                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                ScreensTest.drain(Robolectric.buildService(type, started).create().startCommand(0, 1).get());
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
@@ -110,7 +101,7 @@ public class TrackInfoTest {
     @Test
     public void streamShowsItsStatusPageAndAFailedStatusPageIsNotAskedAgain() throws Exception {
         Audio500659 activity = open(Audio500659.class);
-        server.setSongTitle("Band - Song");
+        server.setSongTitle("Band - Song, Part 2");
         InputStream listener = new URL("http://127.0.0.1:8765/stream").openStream();
         try {
             listener.read();
@@ -119,7 +110,7 @@ public class TrackInfoTest {
             listener.close();
         }
         Dialog dialog = shownTrackInfo();
-        assertEquals("Test Stream\n\nBand - Song", text(dialog, R.id.title_text));
+        assertEquals("Test Stream\n\nBand - Song, Part 2", text(dialog, R.id.title_text));
         assertEquals("Stream is online\nListeners: 1 (unique: 1)\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: 128 kbps",
                 text(dialog, R.id.shoutcast_text));
         close(activity, dialog);

@@ -2,9 +2,7 @@ package com.mivorio.dev455392.app938495;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,12 +15,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-// The cache map's rules, and the fetcher's error and stop paths.
+// The cache map's rules.
 @RunWith(RobolectricTestRunner.class)
-public class CacheMapAndFetcherTest {
+public class AudioCacheMapTest {
     private final List<String> reports = new ArrayList<>();
 
     private AudioCacheMap map(int maxSize) {
@@ -109,51 +106,5 @@ public class CacheMapAndFetcherTest {
         // The records are copies
         other.setItemStatus("added", CacheItem.CacheState.NONE);
         assertEquals(CacheItem.CacheState.ERROR, mine.getItemStatus("added"));
-    }
-
-    @Test
-    public void fetcherRefusesBadResponsesAndStopsWhenAsked() throws Exception {
-        MediaServer server = new MediaServer(18766);
-        server.put("/big.mp3", "audio/mpeg", new byte[5 * 1024 * 1024]);
-        server.start();
-        File file = File.createTempFile("fetch", ".mp3");
-        final List<Long> progress = new ArrayList<>();
-        FileFetcher.DownloadObserver stopAtFirst = new FileFetcher.DownloadObserver() {
-            @Override
-            public void setTotalBytes(long totalBytes) {
-                progress.add(totalBytes);
-            }
-
-            @Override
-            public boolean onProgress(long bytes) {
-                progress.add(bytes);
-                return true;
-            }
-
-            @Override
-            public int getBufferSize() {
-                return 1024 * 1024;
-            }
-        };
-        try {
-            for (String path : new String[]{"/refused.mp3", "/missing.mp3"}) {
-                try {
-                    FileFetcher.download("http://127.0.0.1:18766" + path, file, "audio/*",
-                            Collections.singletonList("text/html"), stopAtFirst);
-                    fail(path);
-                } catch (IOException expected) {
-                    assertTrue(file.exists());
-                }
-            }
-            assertTrue(progress.isEmpty());
-
-            assertNull(FileFetcher.download("http://127.0.0.1:18766/big.mp3", file, "audio/*",
-                    Collections.singletonList("text/html"), stopAtFirst));
-            assertEquals("[5242880, 1048576]", progress.toString());
-            assertFalse(file.exists());
-        } finally {
-            server.stop();
-            file.delete();
-        }
     }
 }
