@@ -85,7 +85,7 @@ public class Audio500602_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed read leaves the status at LOADING.
+     * read leaves the status at LOADING, and a failed one ends as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -115,6 +115,8 @@ public class Audio500602_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -333,8 +335,8 @@ public class Audio500602_PlaylistManager extends IntentService
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries the status (STALE, NOT_FOUND, ERROR_LOADING or still
-                            // LOADING) so receivers can tell why loading failed.
+                            // Carries the status (STALE, NOT_FOUND or ERROR_LOADING) so receivers
+                            // can tell why loading failed.
                             i.putExtra(Audio500602_PlaylistManager.EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);
@@ -383,6 +385,7 @@ public class Audio500602_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null)
                     {
@@ -426,7 +429,7 @@ public class Audio500602_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {

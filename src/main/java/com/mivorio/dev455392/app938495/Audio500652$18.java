@@ -21,7 +21,6 @@ final class Audio500652$18
   {
     activity.removeDialog(3);
     Audio500652.dismissLoadingState(activity);
-    Audio500652.refreshTrackInfoViews(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio500652$18
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     Audio500652.resetTrackInfoState(activity);
+    Audio500652.refreshTrackInfoViews(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

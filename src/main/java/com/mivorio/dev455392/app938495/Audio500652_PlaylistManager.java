@@ -80,6 +80,8 @@ public class Audio500652_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return localPlaylist;
             }
             catch (FileNotFoundException localFileNotFoundException)
@@ -284,9 +286,8 @@ public class Audio500652_PlaylistManager extends IntentService
                         Intent localIntent1 = new Intent();
                         localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         localIntent1.addCategory("android.intent.category.DEFAULT");
-                        // The status tells receivers why the load ended: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the open failed without an
-                        // exception.
+                        // The status tells receivers why the load ended: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         localIntent1.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
                         localIntent1.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", str5);
                         broadcastManager.sendBroadcast(localIntent1);
@@ -322,7 +323,7 @@ public class Audio500652_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist3.id);
-                        localPlaylist4 = null;
+                        return;
                     }
                     else
                     {
@@ -360,9 +361,7 @@ public class Audio500652_PlaylistManager extends IntentService
                     if (localPlaylist4 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, while
-                        // listeners get the expanded playlist's id.
-                        AudioService.onPlaylistExpanded(localPlaylist3);
+                        AudioService.onPlaylistExpanded(localPlaylist4);
                         if (localPlaylist4 != null)
                         {
                             Intent localIntent7 = new Intent();

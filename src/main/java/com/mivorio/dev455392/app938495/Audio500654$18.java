@@ -21,7 +21,6 @@ final class Audio500654$18
   {
     activity.removeDialog(3);
     Audio500654.dismissLoadingState(activity);
-    Audio500654.refreshTrackInfoViews(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio500654$18
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     Audio500654.resetTrackInfoState(activity);
+    Audio500654.refreshTrackInfoViews(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

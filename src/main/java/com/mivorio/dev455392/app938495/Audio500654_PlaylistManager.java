@@ -191,8 +191,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status sent here is whatever loadPlaylist left: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING when the task was
-							// cancelled or failed without an exception.
+							// NOT_FOUND or ERROR_LOADING.
 							Intent retIntent = new Intent();
 							retIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							retIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,6 +224,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -253,7 +253,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent retIntent = new Intent();
 							retIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -294,7 +294,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 			try {
 				final long begin = System.currentTimeMillis();
 				loadTask.load(this, path);
-				// A cancelled or failed task returns null and leaves the status at LOADING.
+				// A cancelled or failed task returns null; a failed one ends as ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Example: begin 100000 and lastModified 40000 give an age of 60000 ms, which
 					// is fresh under the default 86400000. A negative age, meaning a modification
@@ -308,6 +308,8 @@ public class Audio500654_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

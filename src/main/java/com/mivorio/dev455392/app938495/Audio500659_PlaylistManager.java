@@ -155,8 +155,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                         final Intent resultIntent = new Intent();
                         resultIntent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status may be NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if
-                        // the loader reported failure.
+                        // The status may be NOT_FOUND, STALE or ERROR_LOADING.
                         resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
                         // Broadcast the result
@@ -192,6 +191,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 } else if (_playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -224,7 +224,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
 
-                    AudioService.onPlaylistExpanded(_playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Send expanded broadcast
                     final Intent resultIntent = expandedPlaylist != null ?
@@ -314,8 +314,11 @@ public class Audio500659_PlaylistManager extends IntentService {
                 // earlier, the playlist is STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(Audio500659_PlaylistManager.this, filename);
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A cancelled or failed load returns null; a failed one ends as ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // A negative age, meaning loadedAtMillis is after now, counts as stale unless

@@ -521,9 +521,9 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 			}
 
-		// Only a connection that actually bound is unbound. A bind still pending when the activity
-		// stops keeps serviceBindPending set.
-		if (serviceBound)
+		// A bind still pending when the activity stops, or a connection the service dropped, is
+		// unbound too, so the next start binds again.
+		if (serviceBound || serviceBindPending)
 			{
 			unbindService(playerConnection);
 
@@ -1906,7 +1906,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the text "title (artist, album, year)" from whichever parts are non-empty. For
 	 * example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Shareable items get
-	 * their URI appended, untitled items fall back to the URI, and the result is always wrapped in
+	 * their URI appended, untitled items fall back to the URI, and a non-empty result is wrapped in
 	 * the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
@@ -1968,7 +1968,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 		}
 
 	private void setCurrentTime(String text)

@@ -103,9 +103,12 @@ public class Audio500680_PlaylistManager extends IntentService {
         // age.
         long now = System.currentTimeMillis();
         loadTask.load(this, filename);
-        // On cancel or failure without an exception, the status is left at the caller's LOADING.
+        // On cancel the status is left at the caller's LOADING; a failure ends as ERROR_LOADING.
         if (loadTask.isCancelled() || loadTask.hasFailed()) {
           // The load was cancelled or failed. Return null.
+          if (loadTask.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = now - loadTask.timestamp;
           // A max age of 0 accepts any age. A negative age means the saved time is later than now,
@@ -337,8 +340,7 @@ public class Audio500680_PlaylistManager extends IntentService {
               Intent playlistNotLoadedIntent = new Intent();
               playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the task
-              // failed without an exception.
+              // The status is STALE, NOT_FOUND or ERROR_LOADING.
               playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -375,6 +377,7 @@ public class Audio500680_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else {
           if (playlist != null) {
             Resources resources = getResources();
@@ -412,7 +415,7 @@ public class Audio500680_PlaylistManager extends IntentService {
 
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
             final Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -375,14 +375,14 @@ public class AudioCacheService extends Service implements PlaybackHandle {
 
                         String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app938495.extra.ERROR_MESSAGE");
 
-                        // In this branch the downloader's message travels in the FILE extra.
-                        // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and the
-                        // URI in FILE.
+                        // The downloader's message travels in ERROR_MESSAGE and the URI in FILE, as
+                        // in broadcastErrorMessage.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent error = new Intent();
                             error.setAction("com.mivorio.dev455392.app938495.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.mivorio.dev455392.app938495.extra.FILE", errorMessage);
+                            error.putExtra("com.mivorio.dev455392.app938495.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.mivorio.dev455392.app938495.extra.FILE", currentKey);
                             broadcastManager.sendBroadcast(error);
 
                         } else {
@@ -1021,14 +1021,15 @@ public class AudioCacheService extends Service implements PlaybackHandle {
 
                 if (cacheFile.exists()) {
 
-                    // The callback reads currentCache when it runs, which may be a different map
-                    // than when the delete started.
+                    // The callback updates the map the delete started in, which stays reachable
+                    // after another file is selected or the service is destroyed.
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleteResult(boolean result) {
                             if (result) {
-                                currentCache.setItemFlag(currentKey, false);
-                                currentCache.setItemStatus(currentKey, CacheItem.CacheState.READY);
+                                cache.setItemFlag(currentKey, false);
+                                cache.setItemStatus(currentKey, CacheItem.CacheState.READY);
                                 broadcastDeleted(currentKey, localPath);
 
                             } else {

@@ -112,7 +112,7 @@ public class AudioService extends Service {
     }
 
     // A playlist with the id the service holds, or waits for, replaces the old one; one with no
-    // tracks (a screen's list from before its expansion) never does
+    // tracks never does
     private void takeUpPlaylist(Playlist newPlaylist) {
         if (newPlaylist.id == null || newPlaylist.size() == 0) {
             return;

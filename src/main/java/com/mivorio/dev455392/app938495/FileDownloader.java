@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -25,6 +27,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // Cancels for downloads still waiting in the queue: the URI and the cancel's timestamp.
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
@@ -224,6 +228,10 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = cancelled;
                         }
+                    } else if (fromUri.length() > 0) {
+                        // Any other download of the URI may still be in the queue; its turn
+                        // checks this cancel.
+                        queuedCancels.put(fromUri, requestTimestamp);
                     }
                 }
 
@@ -246,6 +254,12 @@ public class FileDownloader extends IntentService {
         cancelled = false;
         fromUri = intent.getStringExtra(FILE_DOWNLOADER_EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(FILE_DOWNLOADER_EXTRA_TIMESTAMP, 0);
+        // A cancel that came while this request waited, under the same rule as a running one
+        Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra(FILE_DOWNLOADER_EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(FILE_DOWNLOADER_EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(

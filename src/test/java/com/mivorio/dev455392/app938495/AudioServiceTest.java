@@ -193,10 +193,9 @@ public class AudioServiceTest {
     }
 
     // Refresh, then the screen is left before the expansion's results reach it: the manager hands
-    // the service the screen's list from before the expansion, which has no tracks; the service
-    // keeps its own
+    // the service the expanded list, which keeps the playing track selected
     @Test
-    public void refreshLeftRunningKeepsTheServicesTracks() throws Exception {
+    public void refreshLeftRunningHandsTheServiceTheExpandedTracks() throws Exception {
         bindScreens();
         Audio500659 screen = openScreen(null);
         tapTrack(screen, 1);
@@ -212,7 +211,7 @@ public class AudioServiceTest {
         }
         screenController.pause().stop().destroy();
         idle();
-        assertEquals(3, service.playlist().size());
+        assertEquals(5, service.playlist().size());
         controller.withIntent(new Intent(service.getNextAction(), null, app, AudioService.class)).startCommand(0, 1);
         assertEquals("Test Stream", service.getTitle());
     }

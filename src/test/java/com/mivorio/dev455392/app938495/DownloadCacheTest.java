@@ -271,7 +271,8 @@ public class DownloadCacheTest {
         assertEquals(DataSource.toDataSource(cache.getFilePath(CHIME)), player[0].getDataSource());
     }
 
-    // Job 3: Cancel download stops a running download and leaves no file.
+    // Job 3: Cancel download stops a running download, and one still queued behind it, and
+    // leaves no file.
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         Audio500659 screen = openScreen();
@@ -279,13 +280,19 @@ public class DownloadCacheTest {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> broadcast("AudioCache.broadcast.DOWNLOADING", SLOW) != null);
-        pick(screen, 13, 1);
+        pick(screen, 12, 0);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        pick(screen, 13, 0);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        pick(screen, 13, 1);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
         ScreensTest.drain(downloader.get());
         runServices();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(SLOW).state);
-        assertFalse(new File(cache.getFilePath(SLOW)).exists());
-        assertNull(broadcast("AudioCache.broadcast.DOWNLOADED", SLOW));
+        for (String uri : new String[]{SLOW, CHIME}) {
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+            assertFalse(new File(cache.getFilePath(uri)).exists());
+            assertNull(broadcast("AudioCache.broadcast.DOWNLOADED", uri));
+        }
         assertNull(broadcast("AudioCache.broadcast.ERROR", null));
     }
 
@@ -381,6 +388,16 @@ public class DownloadCacheTest {
             screenController.pause().stop().destroy();
             screenController = null;
         }
+
+        // The service is destroyed while its delete runs: the map it started in hears the result
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        File again = new File(map.getCachePath(), "again.mp3");
+        new FileOutputStream(again).close();
+        map.setLocalPath(SLOW, again.getPath());
+        map.setItemFlag(SLOW, true);
+        assertTrue(cache.deleteCachedFile(SLOW));
+        cacheController.destroy();
+        waitFor(() -> !again.exists() && !map.isReady(SLOW));
     }
 
     // Job 5: a refused MIME type and a failed fetch end in the error broadcast and ERROR.
@@ -397,7 +414,7 @@ public class DownloadCacheTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : received) {
             if ((P + "AudioCache.broadcast.ERROR").equals(intent.getAction())) {
-                messages.add(intent.getStringExtra(P + "extra.FILE"));
+                messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());

@@ -96,15 +96,17 @@ public class PlaylistManagerTest {
     }
 
     // Job 1: the screen's template is expanded from its arrays (the .pls from the media
-    // server), broadcast, and saved.
+    // server), broadcast, handed to the playback service, and saved.
     @Test
     public void expandReadsPlaylistFileBroadcastsAndSaves() throws Exception {
         MediaServer server = new MediaServer(8765);
         server.start();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         try {
             for (Manager m : MANAGERS) {
                 Playlist template = template("Audio500659/playlist_3", Audio500659.class);
                 m.set.accept(template);
+                audio.get().setPlaylist(template);
                 Intent intent = expandIntent(m);
                 intent.putExtra(EXTRA + "FILENAME", "expanded.json");
                 intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
@@ -117,12 +119,14 @@ public class PlaylistManagerTest {
                 assertEquals("Tone|Chime|Test Stream|Test Stream (server list)|Tone (server list)", titles(expanded));
                 assertTrue(expanded.trackAt(3).source.isLive());
                 assertEquals("http://127.0.0.1:8765/assets/Audio500659/tone.wav", expanded.uriAt(4));
+                assertSame(expanded, audio.get().playlist());
                 Playlist.LoadTask saved = new Playlist.LoadTask();
                 saved.load(context, "expanded.json");
                 assertTrue(saved.toPlaylist(context).matches(expanded));
                 assertEquals("SAVED", status(m));
             }
         } finally {
+            audio.destroy();
             server.stop();
         }
     }
@@ -143,11 +147,12 @@ public class PlaylistManagerTest {
 
             assertEquals("STALE", notLoadedStatus(m, loadIntent(m, "saved.json", 2L)));
             assertEquals("NOT_FOUND", notLoadedStatus(m, loadIntent(m, "missing.json", 0L)));
-            assertEquals("LOADING", notLoadedStatus(m, loadIntent(m, "broken.json", 0L)));
+            assertEquals("ERROR_LOADING", notLoadedStatus(m, loadIntent(m, "broken.json", 0L)));
         }
     }
 
-    // Job 3: SAVE writes the current playlist; CANCEL stops an expansion waiting on its server.
+    // Job 3: SAVE writes the current playlist; CANCEL stops an expansion waiting on its server,
+    // and one that comes before any expansion ends the next EXPAND as cancelled, reported once.
     @Test
     public void saveWritesAndCancelStopsExpansion() throws Exception {
         ServerSocket silent = new ServerSocket(8765, 5, InetAddress.getByName("127.0.0.1"));
@@ -178,6 +183,13 @@ public class PlaylistManagerTest {
                 assertEquals(Arrays.asList(m.prefix + "broadcast.ERROR"), actions());
                 assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
                 assertSame(template, m.get.get());
+
+                IntentService fresh = Robolectric.buildService(m.type).create().get();
+                fresh.onStartCommand(new Intent(m.prefix + "action.CANCEL", null, context, m.type), 0, 1);
+                fresh.onStartCommand(expandIntent(m), 0, 2);
+                drain(fresh);
+                assertEquals(Arrays.asList(m.prefix + "broadcast.ERROR"), actions());
+                assertEquals("CANCELLED_EXPANDING", status(m));
             }
         } finally {
             silent.close();

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -361,6 +362,23 @@ public class ScreensTest {
 
             pickFromContextMenu(screen, 0, "Track info");
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    // A screen whose playback service dropped its connection lets go of the binding when it
+    // stops, and binds again when it starts
+    @Test
+    public void lostServiceIsBoundAgainOnNextStart() {
+        String[] fields = { "playbackServiceConnection", "playerConnection" };
+        for (int s = 0; s < SCREENS.length; s++) {
+            ActivityController<? extends MivorioActivity> controller = open(SCREENS[s], 0);
+            ServiceConnection connection = ReflectionHelpers.getField(controller.get(), fields[s]);
+            connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+            controller.pause().stop();
+            assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+            controller.start();
+            idle();
+            assertTrue((Boolean) ReflectionHelpers.getField(controller.get(), "serviceBound"));
         }
     }
 
