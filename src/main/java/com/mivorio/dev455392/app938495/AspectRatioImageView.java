@@ -30,19 +30,18 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attribute indices: 0 holds the flags, 1 the height ratio, 2 the ancestor id, 3 the width
-        // ratio. The array must be recycled once read.
-        TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        // The array must be recycled once read.
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // flag bit 1: size from the width, flag bit 2: size from the height
-        measureByWidth = (arr.getInt(0, 0) & 1) == 1;
-        measureByHeight = (arr.getInt(0, 0) & 2) == 2;
+        measureByWidth = (arr.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        measureByHeight = (arr.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 
         // An ancestor id of -1 means no ancestor. Both ratios default to 1, and when both are 1
         // the ancestor lookup is skipped.
-        parentId = arr.getResourceId(2, -1);
-        widthRatio = arr.getFloat(3, 1);
-        heightRatio = arr.getFloat(1, 1);
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         arr.recycle();
     }
 

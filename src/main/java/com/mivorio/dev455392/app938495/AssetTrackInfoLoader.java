@@ -10,9 +10,9 @@ import java.io.IOException;
  * there are none). The descriptor is closed when done.
  */
 final class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor> {
-    private final PlaylistCallback callback;
+    private final TrackInfoCallback callback;
 
-    AssetTrackInfoLoader(PlaylistCallback callback) {
+    AssetTrackInfoLoader(TrackInfoCallback callback) {
         this.callback = callback;
     }
 

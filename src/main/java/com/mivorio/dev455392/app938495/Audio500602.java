@@ -12,8 +12,9 @@ import android.widget.TextView;
 
 /**
  * Only the track-info part of this screen: the fields and helpers its callbacks
- * (Audio500602$16..$19) use, and the dialogs 2 (track info) and 3 (getting track info) they
- * show and remove. This screen shows the genre of a file where its siblings show the year.
+ * (Audio500602StreamStatusCallback, TrackTagsCallback, PlainTrackInfo and TrackInfoFailed) use,
+ * and the dialogs 2 (track info) and 3 (getting track info) they show and remove.
+ * This screen shows the genre of a file where its siblings show the year.
  */
 public class Audio500602 extends MivorioActivity {
     private static final int DIALOG_TRACK_INFO = 2;
@@ -23,7 +24,7 @@ public class Audio500602 extends MivorioActivity {
     private View trackInfoView;
 
     // Stream URL whose status page failed in a way that will repeat; written by the fetch's thread
-    volatile String statusMessage;
+    volatile String lastBadHtml;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -33,10 +34,10 @@ public class Audio500602 extends MivorioActivity {
     boolean showTrackInfo;
 
     /**
-     * Replaces the progress dialog with the stream's track info; LoadResult.none() shows the
+     * Replaces the progress dialog with the stream's track info; StreamStatus.none() shows the
      * item's title and description only.
      */
-    void pendingTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void pendingTrackInfoDialog(final AudioItem item, final StreamStatus result) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -44,7 +45,7 @@ public class Audio500602 extends MivorioActivity {
                 hideTrackInfoState();
                 infoTitle = item.title;
                 infoComment = "";
-                if (result != null && result != LoadResult.none()) {
+                if (result != null && result != StreamStatus.none()) {
                     String eol = System.getProperty("line.separator");
                     if (result.getDescription().length() > 0) {
                         infoTitle = item.title + eol + eol + result.getDescription();

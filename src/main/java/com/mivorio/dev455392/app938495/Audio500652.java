@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 /**
  * Only the track-info part of this screen: the fields and helpers its callbacks
- * (Audio500652$16..$19) use, and the dialogs 2 (track info) and 3 (getting track info) they
- * show and remove.
+ * (Audio500652StreamStatusCallback, TrackTagsCallback, PlainTrackInfo and TrackInfoFailed) use,
+ * and the dialogs 2 (track info) and 3 (getting track info) they show and remove.
  */
 public class Audio500652 extends MivorioActivity {
     private static final int DIALOG_TRACK_INFO = 2;
@@ -33,10 +33,10 @@ public class Audio500652 extends MivorioActivity {
     boolean showingTrackInfo;
 
     /**
-     * Replaces the progress dialog with the stream's track info; LoadResult.none() shows the
+     * Replaces the progress dialog with the stream's track info; StreamStatus.none() shows the
      * item's title and description only.
      */
-    static void onTrackInfoLoaded(final Audio500652 activity, final AudioItem item, final LoadResult result) {
+    static void onTrackInfoLoaded(final Audio500652 activity, final AudioItem item, final StreamStatus result) {
         activity.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -44,7 +44,7 @@ public class Audio500652 extends MivorioActivity {
                 dismissLoadingState(activity);
                 activity.trackInfoTitle = item.title;
                 activity.trackInfoShoutcast = "";
-                if (result != null && result != LoadResult.none()) {
+                if (result != null && result != StreamStatus.none()) {
                     String eol = System.getProperty("line.separator");
                     if (result.getDescription().length() > 0) {
                         activity.trackInfoTitle = item.title + eol + eol + result.getDescription();

@@ -82,7 +82,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
 
     private boolean needRefreshAction;
     private boolean refreshPending;
@@ -240,8 +240,8 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
-        if (result == null || result == LoadResult.none()) {
+    private void fillTrackInfo(AudioItem item, StreamStatus result) {
+        if (result == null || result == StreamStatus.none()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -266,7 +266,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void pendingTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void pendingTrackInfoDialog(final AudioItem item, final StreamStatus result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -651,7 +651,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastFetchedHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void showRefreshAction() {
@@ -1484,7 +1484,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1781,15 +1781,15 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            AudioListenerHolder streamTask = new AudioListenerHolder(new Audio500659$16(this, item));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Audio500659StreamStatusCallback(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            pendingTrackInfoDialog(item, LoadResult.none());
+                            pendingTrackInfoDialog(item, StreamStatus.none());
                         }
                     } else {
                         pendingTrackItem = item;
-                        PlaylistCallback delegate = new Audio500659$17(this, item);
+                        TrackInfoCallback delegate = new Audio500659TrackTagsCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(delegate);
                             trackInfoTask = assetTask;
@@ -1806,7 +1806,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio500659$18(this, item));
+                                    handler.post(new Audio500659PlainTrackInfo(this, item));
                                 }
                                 return;
                             }
@@ -1818,7 +1818,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio500659$19(this));
+                        handler.post(new Audio500659TrackInfoFailed(this));
                     }
                 }
                 break;
@@ -2293,7 +2293,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastFetchedHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);

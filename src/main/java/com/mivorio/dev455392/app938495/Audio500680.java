@@ -890,24 +890,24 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					{
 					String url = item.uri;
 					// A live stream is queried only when its URL differs from lastBadHtml.
-					// Otherwise the dialog opens at once with LoadResult.none().
+					// Otherwise the dialog opens at once with StreamStatus.none().
 					if (hasNewHtml(url))
 						{
 						trackInfoItem = item;
 
-						AudioListenerHolder.Callback listener = new Audio500680$16(this, item);
-						AudioListenerHolder task = new AudioListenerHolder(listener);
+						StreamStatusTask.Callback listener = new Audio500680StreamStatusCallback(this, item);
+						StreamStatusTask task = new StreamStatusTask(listener);
 
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						}
 					else
-						showTrackInfo(item, LoadResult.none());
+						showTrackInfo(item, StreamStatus.none());
 					}
 				else
 					{
 					trackInfoItem = item;
-					PlaylistCallback listener = new Audio500680$17(this, item);
+					TrackInfoCallback listener = new Audio500680TrackTagsCallback(this, item);
 
 					if (item.isAsset())
 						{
@@ -931,7 +931,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 								{
-								handler.post(new Audio500680$18(this, item));
+								handler.post(new Audio500680PlainTrackInfo(this, item));
 								}
 							}
 						}
@@ -949,7 +949,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				// later pass of the message loop instead of during onPrepareDialog.
 				if (handler != null)
 					{
-					handler.post(new Audio500680$19(this));
+					handler.post(new Audio500680TrackInfoFailed(this));
 					}
 				}
 			}
@@ -1340,7 +1340,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	 * Called by the track-info listeners and by the asset fallback. The pending fields are cleared
 	 * at once so a save taken before the posted work runs does not restart the fetch.
 	 */
-	void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final StreamStatus result)
 		{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1357,7 +1357,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GET_TRACK_INFO);
 
 					String infoString = "";
-					if (result != null && result != LoadResult.none())
+					if (result != null && result != StreamStatus.none())
 						{
 						String separator = System.getProperty("line.separator");
 

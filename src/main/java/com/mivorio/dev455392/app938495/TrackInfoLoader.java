@@ -8,9 +8,9 @@ import java.util.HashMap;
  * Reads the tags of a track file or URL and hands them to the callback (null when there are none).
  */
 final class TrackInfoLoader extends TrackInfoTask<String> {
-    private final PlaylistCallback callback;
+    private final TrackInfoCallback callback;
 
-    TrackInfoLoader(PlaylistCallback callback) {
+    TrackInfoLoader(TrackInfoCallback callback) {
         this.callback = callback;
     }
 

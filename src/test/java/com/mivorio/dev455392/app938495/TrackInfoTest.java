@@ -117,7 +117,7 @@ public class TrackInfoTest {
 
         server.stop();
         trackInfo(activity, 2);
-        assertEquals("http://127.0.0.1:8765/stream", activity.lastFetchedHtml);
+        assertEquals("http://127.0.0.1:8765/stream", activity.lastBadHtml);
         dialog = shownTrackInfo();
         assertEquals("Test Stream", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
@@ -216,32 +216,32 @@ public class TrackInfoTest {
         tags.album = "Record";
         tags.year = "1999";
         tags.genre = "Jazz";
-        LoadResult status = new LoadResult("Now On", 1, 2, 3, 4, 5, 64);
+        StreamStatus status = new StreamStatus("Now On", 1, 2, 3, 4, 5, 64);
 
         Audio500602 a602 = Robolectric.buildActivity(Audio500602.class).setup().get();
-        new Audio500602$17(a602, item).onTrackInfo(tags);
+        new Audio500602TrackTagsCallback(a602, item).onTrackInfo(tags);
         Dialog dialog = shownTrackInfo();
         assertEquals("Singer", text(dialog, R.id.artist_text));
         assertEquals("Jazz", text(dialog, R.id.year_text));
         assertEquals("Genre", ((TextView) dialog.findViewById(R.id.year_heading)).getText().toString());
-        new Audio500602$16(a602, item).onTrackLoaded(status);
+        new Audio500602StreamStatusCallback(a602, item).onStatusLoaded(status);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Song\n\nNow On", text(shownTrackInfo(), R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
 
         Audio500652 a652 = Robolectric.buildActivity(Audio500652.class).setup().get();
-        new Audio500652$17(a652, item).onTrackInfo(tags);
+        new Audio500652TrackTagsCallback(a652, item).onTrackInfo(tags);
         assertEquals("1999", text(shownTrackInfo(), R.id.year_text));
-        new Audio500652$16(a652, item).onTrackLoaded(status);
+        new Audio500652StreamStatusCallback(a652, item).onStatusLoaded(status);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(shownTrackInfo(), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 2 (unique: 3)"));
 
         Audio500654 a654 = Robolectric.buildActivity(Audio500654.class).setup().get();
-        new Audio500654$18(a654, item).run();
+        new Audio500654PlainTrackInfo(a654, item).run();
         dialog = shownTrackInfo();
         assertEquals("Song", text(dialog, R.id.title_text));
         assertEquals("About the song", text(dialog, R.id.description_text));
-        new Audio500654$17(a654, item).onTrackInfo(tags);
+        new Audio500654TrackTagsCallback(a654, item).onTrackInfo(tags);
         assertEquals("Record", text(shownTrackInfo(), R.id.album_text));
     }
 }

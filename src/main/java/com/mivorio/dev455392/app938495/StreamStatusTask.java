@@ -12,13 +12,13 @@ import java.net.URL;
  * Reads the SHOUTcast status page (7.html) of a live stream's server. For the stream
  * http://host:port/path the page is http://host:port/7.html, whose body is
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
- * A failure is reported with the stream URL and a code through onError(), and LoadResult.none()
+ * A failure is reported with the stream URL and a code through onError(), and StreamStatus.none()
  * is handed on afterwards; a cancelled fetch hands nothing.
  */
-final class AudioListenerHolder extends TrackInfoTask<String> {
+final class StreamStatusTask extends TrackInfoTask<String> {
 
     interface Callback {
-        void onTrackLoaded(LoadResult result);
+        void onStatusLoaded(StreamStatus result);
 
         void onError(String url, int code);
     }
@@ -32,7 +32,7 @@ final class AudioListenerHolder extends TrackInfoTask<String> {
 
     private final Callback callback;
 
-    AudioListenerHolder(Callback callback) {
+    StreamStatusTask(Callback callback) {
         this.callback = callback;
     }
 
@@ -51,7 +51,7 @@ final class AudioListenerHolder extends TrackInfoTask<String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return fail(url, ERROR_NO_STATUS_PAGE);
             }
-            LoadResult result = parseStatusPage(readPage(connection.getInputStream()));
+            StreamStatus result = parseStatusPage(readPage(connection.getInputStream()));
             if (result == null) {
                 return fail(url, ERROR_NO_STATUS_PAGE);
             }
@@ -67,12 +67,12 @@ final class AudioListenerHolder extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(Object result) {
-        callback.onTrackLoaded((LoadResult) result);
+        callback.onStatusLoaded((StreamStatus) result);
     }
 
-    private LoadResult fail(String url, int code) {
+    private StreamStatus fail(String url, int code) {
         callback.onError(url, isCancelled() ? ERROR_CANCELLED : code);
-        return LoadResult.none();
+        return StreamStatus.none();
     }
 
     private static String readPage(InputStream in) throws IOException {
@@ -90,7 +90,7 @@ final class AudioListenerHolder extends TrackInfoTask<String> {
     }
 
     /** Returns null when the text is not a status page. */
-    private static LoadResult parseStatusPage(String page) {
+    private static StreamStatus parseStatusPage(String page) {
         // Drops the html/body tags and decodes entities such as &amp; in the song title
         String text = Html.fromHtml(page).toString().trim();
         String[] fields = text.split(",", 7);
@@ -104,7 +104,7 @@ final class AudioListenerHolder extends TrackInfoTask<String> {
             int maxListeners = Integer.parseInt(fields[3].trim());
             int uniqueListeners = Integer.parseInt(fields[4].trim());
             int bitrate = Integer.parseInt(fields[5].trim());
-            return new LoadResult(fields[6].trim(), online, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate);
+            return new StreamStatus(fields[6].trim(), online, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate);
         } catch (NumberFormatException ex) {
             return null;
         }

@@ -3,8 +3,8 @@ package com.mivorio.dev455392.app938495;
 /**
  * What a SHOUTcast server's status page (7.html) tells about a live stream.
  */
-final class LoadResult {
-    private static final LoadResult NONE = new LoadResult("", 0, 0, 0, 0, 0, 0);
+final class StreamStatus {
+    private static final StreamStatus NONE = new StreamStatus("", 0, 0, 0, 0, 0, 0);
 
     private final String description;
     int online;
@@ -14,7 +14,7 @@ final class LoadResult {
     int maxListeners;
     int bitrate;
 
-    LoadResult(String songTitle, int online, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate) {
+    StreamStatus(String songTitle, int online, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate) {
         this.description = songTitle;
         this.online = online;
         this.currentListeners = currentListeners;
@@ -25,7 +25,7 @@ final class LoadResult {
     }
 
     /** The result handed when nothing could be learned about the stream. */
-    static LoadResult none() {
+    static StreamStatus none() {
         return NONE;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app938495;
 
 import android.widget.Toast;
 
-final class Audio500659$19 implements Runnable {
+final class Audio500659TrackInfoFailed implements Runnable {
     final Audio500659 outer;
 
-    Audio500659$19(Audio500659 audio) {
+    Audio500659TrackInfoFailed(Audio500659 audio) {
         outer = audio;
     }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev455392.app938495;
 
 // Receives the tracks and errors of an expanded playlist
-final class Audio500680$16 implements AudioListenerHolder.Callback {
+final class Audio500680StreamStatusCallback implements StreamStatusTask.Callback {
     final Audio500680 owner;
     final AudioItem item;
 
-    Audio500680$16(Audio500680 _owner, AudioItem _item) {
+    Audio500680StreamStatusCallback(Audio500680 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult track) {
+    public final void onStatusLoaded(StreamStatus track) {
         // Each track is handed to the owner along with the item it belongs to.
         owner.showTrackInfo(item, track);
     }

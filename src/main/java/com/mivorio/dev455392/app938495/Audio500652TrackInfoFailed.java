@@ -2,14 +2,14 @@ package com.mivorio.dev455392.app938495;
 
 import android.widget.Toast;
 
-final class Audio500654$19
+final class Audio500652TrackInfoFailed
   implements Runnable
 {
-  final Audio500654 activity;
+  final Audio500652 activity;
 
-  Audio500654$19(Audio500654 paramAudio500654)
+  Audio500652TrackInfoFailed(Audio500652 paramAudio500652)
   {
-    activity = paramAudio500654;
+    activity = paramAudio500652;
   }
 
   /**

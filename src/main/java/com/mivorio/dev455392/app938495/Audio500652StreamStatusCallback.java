@@ -1,14 +1,14 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500654$16
-  implements AudioListenerHolder.Callback
+final class Audio500652StreamStatusCallback
+  implements StreamStatusTask.Callback
 {
-  final Audio500654 activity;
+  final Audio500652 activity;
   final AudioItem item;
 
-  Audio500654$16(Audio500654 paramAudio500654, AudioItem paramAudioItem)
+  Audio500652StreamStatusCallback(Audio500652 paramAudio500652, AudioItem paramAudioItem)
   {
-    activity = paramAudio500654;
+    activity = paramAudio500652;
     item = paramAudioItem;
   }
 
@@ -17,9 +17,9 @@ final class Audio500654$16
    * reaches onTrackInfoLoaded.
    */
   @Override
-  public final void onTrackLoaded(LoadResult paramPlaylistTrack)
+  public final void onStatusLoaded(StreamStatus paramPlaylistTrack)
   {
-    Audio500654.onTrackInfoLoaded(activity, item, paramPlaylistTrack);
+    Audio500652.onTrackInfoLoaded(activity, item, paramPlaylistTrack);
   }
 
   @Override

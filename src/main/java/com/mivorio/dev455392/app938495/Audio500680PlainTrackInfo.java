@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app938495;
 
 // Shows the track info dialog with only the item's own title and description
-final class Audio500680$18 implements Runnable {
+final class Audio500680PlainTrackInfo implements Runnable {
     final Audio500680 owner;
     final AudioItem item;
 
-    Audio500680$18(Audio500680 _owner, AudioItem _item) {
+    Audio500680PlainTrackInfo(Audio500680 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }

@@ -1,16 +1,16 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500659$16 implements AudioListenerHolder.Callback {
+final class Audio500659StreamStatusCallback implements StreamStatusTask.Callback {
     final Audio500659 outer;
     final AudioItem item;
 
-    Audio500659$16(Audio500659 audio, AudioItem audioItem) {
+    Audio500659StreamStatusCallback(Audio500659 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult loadResult) {
+    public final void onStatusLoaded(StreamStatus loadResult) {
         outer.pendingTrackInfoDialog(item, loadResult);
     }
 
@@ -19,7 +19,7 @@ final class Audio500659$16 implements AudioListenerHolder.Callback {
         // Only failure codes -3 and -1 keep the fetched HTML on the outer object. Other failures
         // are ignored.
         if (codeOrReason == -3 || codeOrReason == -1) {
-            outer.lastFetchedHtml = html;
+            outer.lastBadHtml = html;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500654$17
-  implements PlaylistCallback
+final class Audio500654TrackTagsCallback
+  implements TrackInfoCallback
 {
   final Audio500654 activity;
   final AudioItem item;
 
-  Audio500654$17(Audio500654 paramAudio500654, AudioItem paramAudioItem)
+  Audio500654TrackTagsCallback(Audio500654 paramAudio500654, AudioItem paramAudioItem)
   {
     activity = paramAudio500654;
     item = paramAudioItem;

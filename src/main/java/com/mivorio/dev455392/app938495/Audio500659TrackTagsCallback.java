@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500659$17 implements PlaylistCallback {
+final class Audio500659TrackTagsCallback implements TrackInfoCallback {
     final Audio500659 outer;
     final AudioItem item;
 
-    Audio500659$17(Audio500659 audio, AudioItem audioItem) {
+    Audio500659TrackTagsCallback(Audio500659 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

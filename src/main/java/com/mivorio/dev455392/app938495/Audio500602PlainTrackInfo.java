@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500602$18
+final class Audio500602PlainTrackInfo
 implements Runnable
 {
     final Audio500602 outer;
     final AudioItem item;
 
-    Audio500602$18(Audio500602 audio, AudioItem audioitem)
+    Audio500602PlainTrackInfo(Audio500602 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -1,19 +1,19 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500602$16
-implements AudioListenerHolder.Callback
+final class Audio500602StreamStatusCallback
+implements StreamStatusTask.Callback
 {
     final Audio500602 outer;
     final AudioItem item;
 
-    Audio500602$16(Audio500602 audio, AudioItem audioitem)
+    Audio500602StreamStatusCallback(Audio500602 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult loadresult)
+    public final void onStatusLoaded(StreamStatus loadresult)
     {
         outer.pendingTrackInfoDialog(item, loadresult);
     }
@@ -24,7 +24,7 @@ implements AudioListenerHolder.Callback
         // Only status codes -3 and -1 keep the message; every other code is dropped.
         if (i == -3 || i == -1)
         {
-            outer.statusMessage = s;
+            outer.lastBadHtml = s;
         }
     }
 }

@@ -2,14 +2,14 @@ package com.mivorio.dev455392.app938495;
 
 import android.widget.Toast;
 
-final class Audio500652$19
+final class Audio500654TrackInfoFailed
   implements Runnable
 {
-  final Audio500652 activity;
+  final Audio500654 activity;
 
-  Audio500652$19(Audio500652 paramAudio500652)
+  Audio500654TrackInfoFailed(Audio500654 paramAudio500654)
   {
-    activity = paramAudio500652;
+    activity = paramAudio500654;
   }
 
   /**

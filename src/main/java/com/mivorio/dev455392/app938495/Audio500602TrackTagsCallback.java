@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500602$17
-implements PlaylistCallback
+final class Audio500602TrackTagsCallback
+implements TrackInfoCallback
 {
     final Audio500602 outer;
     final AudioItem item;
 
-    Audio500602$17(Audio500602 audio, AudioItem audioitem)
+    Audio500602TrackTagsCallback(Audio500602 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500659$18 implements Runnable {
+final class Audio500659PlainTrackInfo implements Runnable {
     final Audio500659 outer;
     final AudioItem item;
 
-    Audio500659$18(Audio500659 audio, AudioItem audioItem) {
+    Audio500659PlainTrackInfo(Audio500659 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

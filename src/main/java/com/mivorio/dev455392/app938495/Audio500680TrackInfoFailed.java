@@ -3,10 +3,10 @@ package com.mivorio.dev455392.app938495;
 import android.widget.Toast;
 
 // Reports that the track info could not be retrieved
-final class Audio500680$19 implements Runnable {
+final class Audio500680TrackInfoFailed implements Runnable {
     final Audio500680 owner;
 
-    Audio500680$19(Audio500680 _owner) {
+    Audio500680TrackInfoFailed(Audio500680 _owner) {
         owner = _owner;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app938495;
 
 // Shows the track info dialog once the track info has been loaded
-final class Audio500680$17 implements PlaylistCallback {
+final class Audio500680TrackTagsCallback implements TrackInfoCallback {
     final Audio500680 owner;
     final AudioItem item;
 
-    Audio500680$17(Audio500680 _owner, AudioItem _item) {
+    Audio500680TrackTagsCallback(Audio500680 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }

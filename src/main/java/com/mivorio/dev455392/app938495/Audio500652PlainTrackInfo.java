@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500652$18
+final class Audio500652PlainTrackInfo
   implements Runnable
 {
   final Audio500652 activity;
   final AudioItem item;
 
-  Audio500652$18(Audio500652 paramAudio500652, AudioItem paramAudioItem)
+  Audio500652PlainTrackInfo(Audio500652 paramAudio500652, AudioItem paramAudioItem)
   {
     activity = paramAudio500652;
     item = paramAudioItem;

@@ -3,6 +3,6 @@ package com.mivorio.dev455392.app938495;
 /**
  * Receives the tags read from a file or asset track; null when the track has none.
  */
-interface PlaylistCallback {
+interface TrackInfoCallback {
     void onTrackInfo(TrackInfo trackInfo);
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev455392.app938495;
 
 import android.widget.Toast;
 
-final class Audio500602$19
+final class Audio500602TrackInfoFailed
 implements Runnable
 {
     final Audio500602 outer;
 
-    Audio500602$19(Audio500602 audio)
+    Audio500602TrackInfoFailed(Audio500602 audio)
     {
         outer = audio;
     }

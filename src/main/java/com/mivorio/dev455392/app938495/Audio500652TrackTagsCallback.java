@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app938495;
 
-final class Audio500652$17
-  implements PlaylistCallback
+final class Audio500652TrackTagsCallback
+  implements TrackInfoCallback
 {
   final Audio500652 activity;
   final AudioItem item;
 
-  Audio500652$17(Audio500652 paramAudio500652, AudioItem paramAudioItem)
+  Audio500652TrackTagsCallback(Audio500652 paramAudio500652, AudioItem paramAudioItem)
   {
     activity = paramAudio500652;
     item = paramAudioItem;
