@@ -140,10 +140,10 @@ public class Audio500602_PlaylistManager extends IntentService
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS))
         {
-            String v = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+            String statusName = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws for an unknown name, so renaming PlaylistStatus constants breaks
             // reading previously stored values.
-            status = PlaylistStatus.valueOf(v);
+            status = PlaylistStatus.valueOf(statusName);
         }
 
         return status;
@@ -203,12 +203,12 @@ public class Audio500602_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(String filename)
     {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        i.putExtra(Audio500602_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(i);
+        resultIntent.putExtra(Audio500602_PlaylistManager.EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value)
@@ -227,19 +227,19 @@ public class Audio500602_PlaylistManager extends IntentService
 
     private void broadcastError(String filename, String playlistId)
     {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction(BROADCAST_ERROR);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Sends whatever status was set last, so callers set the status before broadcasting.
-        i.putExtra(Audio500602_PlaylistManager.EXTRA_STATUS, status.name());
+        resultIntent.putExtra(Audio500602_PlaylistManager.EXTRA_STATUS, status.name());
 
         if (filename != null)
-            i.putExtra(Audio500602_PlaylistManager.EXTRA_FILENAME, filename);
+            resultIntent.putExtra(Audio500602_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
-            i.putExtra(Audio500602_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            resultIntent.putExtra(Audio500602_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -316,30 +316,30 @@ public class Audio500602_PlaylistManager extends IntentService
                         {
                             if (playlist != null)
                             {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent resultIntent = new Intent();
+                                resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Stored before broadcasting, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 Audio500602_PlaylistManager.setCurrentPlaylist(playlist);
 
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
+                                resultIntent.putExtra(EXTRA_FILENAME, filename);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         }
                         else
                         {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Carries the status (STALE, NOT_FOUND or ERROR_LOADING) so receivers
                             // can tell why loading failed.
-                            i.putExtra(Audio500602_PlaylistManager.EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i);
+                            resultIntent.putExtra(Audio500602_PlaylistManager.EXTRA_STATUS, status.name());
+                            resultIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public class Audio500602_PlaylistManager extends IntentService
 
                 // Expansion builds on the current playlist. With none, it ends in ERROR_EXPANDING
                 // with a null id.
-                Playlist p = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String playlistId = null;
 
                 int filesResId = 0,
@@ -367,9 +367,9 @@ public class Audio500602_PlaylistManager extends IntentService
                 boolean saveAfterExpand = false;
                 Playlist newPlaylist = null;
 
-                if (p != null)
+                if (playlist != null)
                 {
-                    playlistId = p.id;
+                    playlistId = playlist.id;
                     // All four array resource ids must be supplied; 0 is not a valid resource id.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -384,17 +384,17 @@ public class Audio500602_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (p != null)
+                    else if (playlist != null)
                     {
                         Resources res = getResources();
 
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(p.id,
-                                    p.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id,
+                                    playlist.title);
 
                             if (expander != null)
                             {
@@ -405,10 +405,10 @@ public class Audio500602_PlaylistManager extends IntentService
 
                                 // Metadata is carried over from the current playlist; only the
                                 // tracks come from the resource arrays.
-                                expander.description = p.description;
-                                expander.coverUrl = p.coverUrl;
-                                expander.author = p.author;
-                                expander.category = p.category;
+                                expander.description = playlist.description;
+                                expander.coverUrl = playlist.coverUrl;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
 
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -433,14 +433,14 @@ public class Audio500602_PlaylistManager extends IntentService
 
                     if (newPlaylist != null)
                     {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         Audio500602_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-                        i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(i);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers hear of the expansion

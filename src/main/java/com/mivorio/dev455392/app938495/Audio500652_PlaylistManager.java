@@ -42,10 +42,10 @@ public class Audio500652_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
      * accepted.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager.action.LOAD", null, paramContext, Audio500652_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", paramString);
+        Intent localIntent = new Intent("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager.action.LOAD", null, context, Audio500652_PlaylistManager.class);
+        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
         localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return localIntent;
     }
@@ -54,24 +54,23 @@ public class Audio500652_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
      * or failed. Only a returned playlist reaches AudioService.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist localPlaylist = null;
         loader = new Playlist.LoadTask();
-        Playlist.LoadTask localLoader = loader;
-        if (localLoader != null)
+        if (loader != null)
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, paramString);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     // Age of the stored copy. A time of 1,000,000 with a timestamp of 400,000
                     // gives 600,000 ms, which is stale under a max age of 500,000.
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // With a positive max age, a playlist older than it or dated in the future is stale
-                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return localPlaylist;
@@ -106,7 +105,7 @@ public class Audio500652_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
     {
         PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", MODE_PRIVATE);
         if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
             localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return localPlaylistStatus;
@@ -130,19 +129,19 @@ public class Audio500652_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename ends as ERROR_SAVING, the same as an I/O
      * failure.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+        if ((playlist != null) && (filename != null) && (!"".equals(filename)))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.LoadTask(paramPlaylist);
+            loader = new Playlist.LoadTask(playlist);
             if (loader == null)
                 return;
             try
             {
-                loader.save(this, paramString);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(paramString);
+                broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException localIOException)
@@ -151,7 +150,7 @@ public class Audio500652_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -164,39 +163,39 @@ public class Audio500652_PlaylistManager extends IntentService
         saveStatus("STATUS", paramPlaylistStatus);
     }
 
-    private void broadcastPlaylistSaved(String paramString)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+    private void saveStatus(String key, PlaylistStatus newStatus)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", MODE_PRIVATE);
         SharedPreferences.Editor localEditor;
         if ((localSharedPreferences != null) && ((localEditor = localSharedPreferences.edit()) != null))
         {
-            localEditor.putString(paramString, paramPlaylistStatus.name());
+            localEditor.putString(key, newStatus.name());
             // commit writes synchronously, so a getStatus call made right after setStatus sees the
             // new value.
             localEditor.commit();
         }
     }
 
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         // The status is read at send time, so callers must set it before calling.
         localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (filename != null)
+            localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -242,112 +241,111 @@ public class Audio500652_PlaylistManager extends IntentService
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str1 = paramIntent.getAction();
-            if ((getActionPrefix() + "action.LOAD").equals(str1))
+            String action = intent.getAction();
+            if ((getActionPrefix() + "action.LOAD").equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String str5 = paramIntent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
                 // The 24-hour default of 86,400,000 ms applies only when the extra is absent;
                 // createLoadIntent always passes 0.
-                long l = paramIntent.getLongExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((str5 != null) && (!"".equals(str5)))
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename != null) && (!"".equals(filename)))
                 {
-                    Playlist localPlaylist2 = loadPlaylist(str5, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns. A playlist read before a
                     // cancel is dropped, and currentPlaylist stays as it was.
                     if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(str5, null);
+                        broadcastError(filename, null);
                         return;
                     }
-                    if (localPlaylist2 != null)
+                    if (playlist != null)
                     {
-                        Playlist localPlaylist1 = localPlaylist2;
-                        if (localPlaylist1 != null)
+                        if (playlist != null)
                         {
-                            Intent localIntent2 = new Intent();
-                            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            localIntent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Set before sending because local broadcasts arrive later on the main
                             // thread, and receivers may call getCurrentPlaylist.
-                            currentPlaylist = localPlaylist1;
-                            localIntent2.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", str5);
-                            localIntent2.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                            broadcastManager.sendBroadcast(localIntent2);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
                     {
-                        Intent localIntent1 = new Intent();
-                        localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why the load ended: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        localIntent1.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
-                        localIntent1.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", str5);
-                        broadcastManager.sendBroadcast(localIntent1);
+                        broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str5, null);
+                broadcastError(filename, null);
             }
-            else if ((getActionPrefix() + "action.EXPAND").equals(str1))
+            else if ((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from whatever playlist the last load or expansion left. With
                 // none, the error broadcast carries no playlist id.
-                Playlist localPlaylist3 = currentPlaylist;
-                if (localPlaylist3 != null)
+                Playlist playlist = currentPlaylist;
+                if (playlist != null)
                 {
-                    String str3 = localPlaylist3.id;
+                    String playlistId = playlist.id;
                     // The sender must supply all four array ids, because the default 0 is not a
                     // valid resource and getStringArray would throw.
-                    int i = paramIntent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = paramIntent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = paramIntent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int m = paramIntent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str4 = paramIntent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
-                    boolean bool = false;
+                    int filesResId = intent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A null filename still reads the save flag, and savePlaylist then reports
                     // ERROR_SAVING; only an empty string skips the flag.
-                    if (!"".equals(str4))
-                        bool = paramIntent.getBooleanExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist localPlaylist4;
+                    if (!"".equals(filename))
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expanded;
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist3.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else
                     {
-                        localPlaylist4 = null;
-                        if (localPlaylist3 != null)
+                        expanded = null;
+                        if (playlist != null)
                         {
                             Resources localResources = getResources();
                             if (localResources != null)
                             {
-                                expander = new Playlist.PlaylistBuilder(localPlaylist3.id, localPlaylist3.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null)
                                 {
-                                    String[] arrayOfString1 = localResources.getStringArray(i);
-                                    String[] arrayOfString2 = localResources.getStringArray(j);
-                                    String[] arrayOfString3 = localResources.getStringArray(k);
-                                    String[] arrayOfString4 = localResources.getStringArray(m);
+                                    String[] files = localResources.getStringArray(filesResId);
+                                    String[] titles = localResources.getStringArray(titlesResId);
+                                    String[] descriptions = localResources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = localResources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistBuilder localPlaylistExpander = expander;
                                     // The expander is built with only an id and a name, so the
                                     // remaining metadata is copied over before expanding.
-                                    localPlaylistExpander.description = localPlaylist3.description;
-                                    localPlaylistExpander.coverUrl = localPlaylist3.coverUrl;
-                                    localPlaylistExpander.author = localPlaylist3.author;
-                                    localPlaylistExpander.category = localPlaylist3.category;
-                                    localPlaylist4 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                    localPlaylistExpander.description = playlist.description;
+                                    localPlaylistExpander.coverUrl = playlist.coverUrl;
+                                    localPlaylistExpander.author = playlist.author;
+                                    localPlaylistExpander.category = playlist.category;
+                                    expanded = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -355,31 +353,31 @@ public class Audio500652_PlaylistManager extends IntentService
                     if ((expander != null) && (expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, playlistId);
                         return;
                     }
-                    if (localPlaylist4 != null)
+                    if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist4);
-                        if (localPlaylist4 != null)
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null)
                         {
-                            Intent localIntent7 = new Intent();
-                            localIntent7.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            localIntent7.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = localPlaylist4;
-                            localIntent7.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-                            broadcastManager.sendBroadcast(localIntent7);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED broadcast, so the status then moves to
                         // SAVING and on to SAVED or ERROR_SAVING.
-                        if (bool)
-                            savePlaylist(localPlaylist4, str4);
+                        if (saveAfterExpanding)
+                            savePlaylist(expanded, filename);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
@@ -388,30 +386,30 @@ public class Audio500652_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if ((getActionPrefix() + "action.SAVE").equals(str1))
+            else if ((getActionPrefix() + "action.SAVE").equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist localPlaylist5 = currentPlaylist;
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
-                savePlaylist(localPlaylist5, str2);
+                Playlist playlist = currentPlaylist;
+                String filename = intent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, filename);
             }
             else
             {
-                (getActionPrefix() + "action.CANCEL").equals(str1);
+                (getActionPrefix() + "action.CANCEL").equals(action);
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Runs on the main thread as each intent arrives, so CANCEL takes effect while an earlier
         // intent is still being handled. The queued CANCEL then does nothing in onHandleIntent,
         // and this instance never clears the cancelled flag.
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str = paramIntent.getAction();
-            if ((getActionPrefix() + "action.CANCEL").equals(str))
+            String action = intent.getAction();
+            if ((getActionPrefix() + "action.CANCEL").equals(action))
             {
                 cancelled = true;
                 if (loader != null)
@@ -421,6 +419,6 @@ public class Audio500652_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -287,13 +287,13 @@ public class Audio500654_PlaylistManager extends IntentService {
 		}
 	}
 
-	private Playlist loadPlaylist(String path, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loadTask = new Playlist.LoadTask();
 		if (loadTask != null) {
 			try {
 				final long begin = System.currentTimeMillis();
-				loadTask.load(this, path);
+				loadTask.load(this, filename);
 				// A cancelled or failed task returns null; a failed one ends as ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Example: begin 100000 and lastModified 40000 give an age of 60000 ms, which

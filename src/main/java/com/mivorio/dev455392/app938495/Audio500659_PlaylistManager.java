@@ -67,15 +67,15 @@ public class Audio500659_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus _status = getStatus(context);
-        return _status == PlaylistStatus.LOADING
-                || _status == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus _status = getStatus(context);
-        return _status == PlaylistStatus.SAVING
-                || _status == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
@@ -125,7 +125,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                     sendErrorBroadcast(filename, null);
                 } else {
                     // Load the playlist
-                    final Playlist _playlist = loadPlaylist(filename, maxAgeMillis);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Check if cancelled
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -133,9 +133,9 @@ public class Audio500659_PlaylistManager extends IntentService {
                         sendErrorBroadcast(filename, null);
                         return;
                     }
-                    if (_playlist != null) {
+                    if (playlist != null) {
                         // Send loaded broadcast
-                        final Intent resultIntent = _playlist != null ?
+                        final Intent resultIntent = playlist != null ?
                                 new Intent() :
                                 null;
                         if (resultIntent != null) {
@@ -143,9 +143,9 @@ public class Audio500659_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers that read getCurrentPlaylist()
                             // get this playlist. The status stays FRESH, as set in loadPlaylist.
-                            currentPlaylist = _playlist;
+                            currentPlaylist = playlist;
                             resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
-                            resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
+                            resultIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             // Broadcast the result
                             localBroadcastManager.sendBroadcast(resultIntent);
                         }
@@ -166,14 +166,14 @@ public class Audio500659_PlaylistManager extends IntentService {
             //----- Expanding playlist
             else if (getActionPrefix().concat("action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist _playlist = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 // EXPAND needs a playlist from an earlier LOAD or from setCurrentPlaylist.
-                if (_playlist == null) {
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
-                final String playlistId = _playlist != null ? _playlist.id : null;
+                final String playlistId = playlist != null ? playlist.id : null;
                 // All four resource ids must be supplied. The default 0 is not a valid resource id
                 // for getStringArray.
                 final int fileListRes = intent.getIntExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -192,20 +192,20 @@ public class Audio500659_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                     return;
-                } else if (_playlist != null) {
+                } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] fileList = res.getStringArray(fileListRes);
                             String[] titleList = res.getStringArray(titleListRes);
                             String[] descriptionList = res.getStringArray(descriptionListRes);
                             String[] typeList = res.getStringArray(typeListRes);
                             // Populate initial lists with any existing data
-                            playlistExpander.description = _playlist.description;
-                            playlistExpander.coverUrl = _playlist.coverUrl;
-                            playlistExpander.author = _playlist.author;
-                            playlistExpander.category = _playlist.category;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.coverUrl = playlist.coverUrl;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
 
                             expandedPlaylist = playlistExpander.addTracks(
                                     fileList, titleList, descriptionList, typeList)
@@ -257,9 +257,9 @@ public class Audio500659_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // SAVE writes whatever playlist is current. If it is null, the result is
                 // ERROR_SAVING.
-                final Playlist _playlist = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String outputFile = intent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
-                savePlaylist(_playlist, outputFile);
+                savePlaylist(playlist, outputFile);
             }
             //----- Canceling playlist operation
             else if (getActionPrefix().concat("action.CANCEL").equals(action)) {
@@ -273,10 +273,10 @@ public class Audio500659_PlaylistManager extends IntentService {
      * an error broadcast carrying the file name. Only success returns early. This replaces
      * playlistLoader, so cancel and onDestroy then act on the saving loader.
      */
-    private void savePlaylist(Playlist _playlist, String outputFile) {
-        if (_playlist != null && outputFile != null && !"".equals(outputFile)) {
+    private void savePlaylist(Playlist playlist, String outputFile) {
+        if (playlist != null && outputFile != null && !"".equals(outputFile)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.LoadTask(_playlist);
+            playlistLoader = new Playlist.LoadTask(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(Audio500659_PlaylistManager.this, outputFile);
@@ -310,7 +310,7 @@ public class Audio500659_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // Taken before load(), so the age is measured against the start of the load.
-                // Example: with a max age of 86,400,000 ms and loadedAtMillis 90,000,000 ms
+                // Example: with a max age of 86,400,000 ms and timestamp 90,000,000 ms
                 // earlier, the playlist is STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(Audio500659_PlaylistManager.this, filename);
@@ -321,7 +321,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                     }
                 } else {
                     long age = now - playlistLoader.timestamp;
-                    // A negative age, meaning loadedAtMillis is after now, counts as stale unless
+                    // A negative age, meaning timestamp is after now, counts as stale unless
                     // the age check is off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         loadedPlaylist = playlistLoader.toPlaylist(Audio500659_PlaylistManager.this);

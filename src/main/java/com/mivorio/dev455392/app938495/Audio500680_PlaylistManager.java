@@ -370,7 +370,7 @@ public class Audio500680_PlaylistManager extends IntentService {
 
         // A null filename passes this check, and with the flag set the save then ends as
         // ERROR_SAVING in savePlaylist.
-        boolean save = !"".equals(filename) &&
+        boolean saveAfterExpanding = !"".equals(filename) &&
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         Playlist newPlaylist = null;
@@ -428,7 +428,7 @@ public class Audio500680_PlaylistManager extends IntentService {
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcastManager.sendBroadcast(playlistExpandedIntent);
           }
-          if (save) {
+          if (saveAfterExpanding) {
             savePlaylist(newPlaylist, filename);
           }
           return;
