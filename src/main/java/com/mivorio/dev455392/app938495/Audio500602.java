@@ -17,8 +17,8 @@ import android.widget.TextView;
  * This screen shows the genre of a file where its siblings show the year.
  */
 public class Audio500602 extends MivorioActivity {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private View trackInfoView;
@@ -77,7 +77,7 @@ public class Audio500602 extends MivorioActivity {
         if (trackInfoView == null) {
             return;
         }
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
             titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
         }

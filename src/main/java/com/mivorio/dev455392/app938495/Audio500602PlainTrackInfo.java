@@ -6,17 +6,17 @@ implements Runnable
     final Audio500602 outer;
     final AudioItem item;
 
-    Audio500602PlainTrackInfo(Audio500602 audio, AudioItem audioitem)
+    Audio500602PlainTrackInfo(Audio500602 activity, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         // Shows dialog 2 with only the item's title and description; every other field is blank.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio500602.DIALOG_GET_TRACK_INFO);
         outer.hideTrackInfoState();
         outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
@@ -27,6 +27,6 @@ implements Runnable
         outer.infoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio500602.DIALOG_TRACK_INFO);
     }
 }

@@ -6,25 +6,25 @@ implements StreamStatusTask.Callback
     final Audio500602 outer;
     final AudioItem item;
 
-    Audio500602StreamStatusCallback(Audio500602 audio, AudioItem audioitem)
+    Audio500602StreamStatusCallback(Audio500602 activity, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onStatusLoaded(StreamStatus loadresult)
+    public final void onStatusLoaded(StreamStatus result)
     {
-        outer.pendingTrackInfoDialog(item, loadresult);
+        outer.pendingTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only status codes -3 and -1 keep the message; every other code is dropped.
-        if (i == -3 || i == -1)
+        // Only status codes -3 and -1 keep the URL; every other code is dropped.
+        if (code == -3 || code == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
         }
     }
 }

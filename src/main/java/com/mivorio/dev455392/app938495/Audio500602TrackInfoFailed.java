@@ -7,16 +7,15 @@ implements Runnable
 {
     final Audio500602 outer;
 
-    Audio500602TrackInfoFailed(Audio500602 audio)
+    Audio500602TrackInfoFailed(Audio500602 activity)
     {
-        outer = audio;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio500602.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

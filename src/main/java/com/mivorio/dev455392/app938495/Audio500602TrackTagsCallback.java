@@ -6,24 +6,24 @@ implements TrackInfoCallback
     final Audio500602 outer;
     final AudioItem item;
 
-    Audio500602TrackTagsCallback(Audio500602 audio, AudioItem audioitem)
+    Audio500602TrackTagsCallback(Audio500602 activity, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is replaced by dialog 2 once all info fields are filled.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio500602.DIALOG_GET_TRACK_INFO);
         outer.hideTrackInfoState();
         outer.infoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
         } else
         {
             // A null result still shows the dialog, with artist, album and genre blank.
@@ -36,6 +36,6 @@ implements TrackInfoCallback
         outer.updateTrackInfoViews();
         outer.showTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio500602.DIALOG_TRACK_INFO);
     }
 }

@@ -16,8 +16,8 @@ import android.widget.TextView;
  * and the dialogs 2 (track info) and 3 (getting track info) they show and remove.
  */
 public class Audio500652 extends MivorioActivity {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private View trackInfoView;
@@ -87,7 +87,7 @@ public class Audio500652 extends MivorioActivity {
         if (view == null) {
             return;
         }
-        TextView titleView = (TextView) view.findViewById(R.id.title_text);
+        TextView titleView = view.findViewById(R.id.title_text);
         if (titleView != null) {
             String title = activity.trackInfoTitle;
             titleView.setText(title != null && title.length() > 0 ? title : activity.getString(R.string.track_has_no_title));
@@ -110,7 +110,7 @@ public class Audio500652 extends MivorioActivity {
         if (line != null) {
             line.setVisibility(visibility);
         }
-        TextView textView = (TextView) view.findViewById(textId);
+        TextView textView = view.findViewById(textId);
         if (textView != null) {
             textView.setText(text);
             textView.setVisibility(visibility);

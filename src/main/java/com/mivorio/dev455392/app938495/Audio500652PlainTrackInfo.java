@@ -6,10 +6,10 @@ final class Audio500652PlainTrackInfo
   final Audio500652 activity;
   final AudioItem item;
 
-  Audio500652PlainTrackInfo(Audio500652 paramAudio500652, AudioItem paramAudioItem)
+  Audio500652PlainTrackInfo(Audio500652 activity, AudioItem item)
   {
-    activity = paramAudio500652;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -19,7 +19,7 @@ final class Audio500652PlainTrackInfo
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio500652.DIALOG_GET_TRACK_INFO);
     Audio500652.dismissLoadingState(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -30,6 +30,6 @@ final class Audio500652PlainTrackInfo
     Audio500652.resetTrackInfoState(activity);
     Audio500652.refreshTrackInfoViews(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio500652.DIALOG_TRACK_INFO);
   }
 }

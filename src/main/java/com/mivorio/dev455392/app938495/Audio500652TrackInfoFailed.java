@@ -7,9 +7,9 @@ final class Audio500652TrackInfoFailed
 {
   final Audio500652 activity;
 
-  Audio500652TrackInfoFailed(Audio500652 paramAudio500652)
+  Audio500652TrackInfoFailed(Audio500652 activity)
   {
-    activity = paramAudio500652;
+    this.activity = activity;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio500652TrackInfoFailed
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(Audio500652.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

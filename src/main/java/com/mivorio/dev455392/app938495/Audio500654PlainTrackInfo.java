@@ -6,10 +6,10 @@ final class Audio500654PlainTrackInfo
   final Audio500654 activity;
   final AudioItem item;
 
-  Audio500654PlainTrackInfo(Audio500654 paramAudio500654, AudioItem paramAudioItem)
+  Audio500654PlainTrackInfo(Audio500654 activity, AudioItem item)
   {
-    activity = paramAudio500654;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -19,7 +19,7 @@ final class Audio500654PlainTrackInfo
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio500654.DIALOG_GET_TRACK_INFO);
     Audio500654.dismissLoadingState(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -30,6 +30,6 @@ final class Audio500654PlainTrackInfo
     Audio500654.resetTrackInfoState(activity);
     Audio500654.refreshTrackInfoViews(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio500654.DIALOG_TRACK_INFO);
   }
 }

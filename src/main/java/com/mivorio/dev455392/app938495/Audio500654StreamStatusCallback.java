@@ -6,10 +6,10 @@ final class Audio500654StreamStatusCallback
   final Audio500654 activity;
   final AudioItem item;
 
-  Audio500654StreamStatusCallback(Audio500654 paramAudio500654, AudioItem paramAudioItem)
+  Audio500654StreamStatusCallback(Audio500654 activity, AudioItem item)
   {
-    activity = paramAudio500654;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -17,18 +17,18 @@ final class Audio500654StreamStatusCallback
    * reaches onTrackInfoLoaded.
    */
   @Override
-  public final void onStatusLoaded(StreamStatus paramPlaylistTrack)
+  public final void onStatusLoaded(StreamStatus result)
   {
-    Audio500654.onTrackInfoLoaded(activity, item, paramPlaylistTrack);
+    Audio500654.onTrackInfoLoaded(activity, item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 store the message in lastBadHtml; any other code is ignored.
-    if (paramInt == -3)
-      activity.lastBadHtml = paramString;
-    else if (paramInt == -1)
-      activity.lastBadHtml = paramString;
+    // Only error codes -3 and -1 store the URL in lastBadHtml; any other code is ignored.
+    if (code == -3)
+      activity.lastBadHtml = url;
+    else if (code == -1)
+      activity.lastBadHtml = url;
   }
 }

@@ -7,9 +7,9 @@ final class Audio500654TrackInfoFailed
 {
   final Audio500654 activity;
 
-  Audio500654TrackInfoFailed(Audio500654 paramAudio500654)
+  Audio500654TrackInfoFailed(Audio500654 activity)
   {
-    activity = paramAudio500654;
+    this.activity = activity;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio500654TrackInfoFailed
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(Audio500654.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

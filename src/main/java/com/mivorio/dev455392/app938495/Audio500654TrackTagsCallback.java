@@ -6,28 +6,28 @@ final class Audio500654TrackTagsCallback
   final Audio500654 activity;
   final AudioItem item;
 
-  Audio500654TrackTagsCallback(Audio500654 paramAudio500654, AudioItem paramAudioItem)
+  Audio500654TrackTagsCallback(Audio500654 activity, AudioItem item)
   {
-    activity = paramAudio500654;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
    * Clears loading dialog 3 first and opens track dialog 2 only after every field is filled.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio500654.DIALOG_GET_TRACK_INFO);
     Audio500654.dismissLoadingState(activity);
     activity.trackInfoTitle = item.title;
     // A null TrackInfo blanks artist, album and year so values from the previous item never
     // remain.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -40,6 +40,6 @@ final class Audio500654TrackTagsCallback
     Audio500654.resetTrackInfoState(activity);
     activity.showingTrackInfo = true;
     Audio500654.refreshTrackInfoViews(activity);
-    activity.showDialog(2);
+    activity.showDialog(Audio500654.DIALOG_TRACK_INFO);
   }
 }
