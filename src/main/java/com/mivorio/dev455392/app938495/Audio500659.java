@@ -297,7 +297,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
             String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
             for (int i = 0; i < ids.length; i++) {
-                TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+                TextView textView = trackInfoView.findViewById(ids[i]);
                 if (textView != null) {
                     textView.setText(texts[i]);
                 }
@@ -330,16 +330,16 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.playlist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                Playlist servicePlaylist = audioService.playlist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Update list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -365,7 +365,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -381,7 +381,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             playbackHandle = null;
         }
@@ -391,7 +391,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         boolean ours = isPlaying && isCurrentPlaylistPlaying();
         // When play is showing, hide pause
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (ours) {
@@ -402,7 +402,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
         // When play is hidden, show pause
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (ours) {
@@ -490,7 +490,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev455392.app938495.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app938495.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode loadSavedRepeatMode() {
@@ -544,7 +544,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             int color;
@@ -598,7 +598,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             final int color;
 
@@ -650,8 +650,8 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void showRefreshAction() {
@@ -672,7 +672,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -790,42 +790,42 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeAttributes.deriveColor(ThemeAttributes.resolveThemeStyle(this, toolbarThemeRes), this.foregroundColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)(findViewById(R.id.track_title));
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(foregroundColor);
         }
-        textView = (TextView)(findViewById(R.id.time_current));
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(foregroundColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)(findViewById(R.id.time_total));
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(foregroundColor);
         }
@@ -836,7 +836,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int defaultBackgroundColor, int defaultForegroundColor) {
         if (defaultBackgroundColor != Color.WHITE) {
             toolbarColor = defaultBackgroundColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -845,7 +845,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (Settings.System.canWrite(this));
         } else {
             return true;
@@ -1068,8 +1068,8 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean updateNeeded = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean updateNeeded = (Boolean)result;
             if (!isCancelled() && updateNeeded && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1132,7 +1132,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
     private void resetTimeDisplay() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1238,25 +1238,25 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         String uri = audioItem.uri;
                         String title = audioItem.title;
-                        Intent localIntent = new Intent("com.mivorio.dev455392.app938495.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.mivorio.dev455392.app938495.audio.action.PLAY", null,
                                 this, AudioService.class);
                         PendingIntent downloadCallback;
 
                         // Put playlist ID in the callback
-                        localIntent.putExtra("com.mivorio.dev455392.app938495.extra.TRACK_INDEX", trackIndex);
-                        localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev455392.app938495.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio500659_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            localIntent.putExtra("com.mivorio.dev455392.app938495.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev455392.app938495.extra.TITLE", title);
                         }
                         Intent playlistLoadCallbackIntent = Audio500659_PlaylistManager.createLoadIntent(this, "Audio500659_playlist.json");
                         PendingIntent playlistCallbackIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadCallbackIntent, 0);
-                        localIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_LOAD_INTENT", playlistCallbackIntent);
-                        downloadCallback = PendingIntent.getService(this, requestCode, localIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev455392.app938495.extra.PLAYLIST_LOAD_INTENT", playlistCallbackIntent);
+                        downloadCallback = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (downloadCallback != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(uri, false, true, downloadCallback);
@@ -1430,46 +1430,46 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio500659_activity_title);
 
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)(findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)(findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1485,7 +1485,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1551,7 +1551,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         // Make sure we're using the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1563,8 +1563,8 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     }    // onCreate
 
     // Dialog constants
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_STATUS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_STATUS = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1628,14 +1628,14 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     View lineView;
                     TextView detailView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    detailView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    detailView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1661,7 +1661,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    detailView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    detailView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1687,7 +1687,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    detailView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    detailView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1713,7 +1713,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    detailView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    detailView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1739,7 +1739,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    detailView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    detailView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1751,7 +1751,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                             detailView.setText(trackInfoDescription);
                             detailView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2610,7 +2610,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2619,7 +2619,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2630,7 +2630,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         this.statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2652,7 +2652,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             // Force reset of playlist data
             audioService.setPlaylist(playlist);
@@ -2676,6 +2676,6 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 }

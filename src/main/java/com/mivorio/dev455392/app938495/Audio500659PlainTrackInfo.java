@@ -13,7 +13,7 @@ final class Audio500659PlainTrackInfo implements Runnable {
     public final void run() {
         // Shows the dialog with only the item's own title and description. Every other track info
         // field is cleared.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio500659.DIALOG_TRACK_STATUS);
         outer.hideTrackInfoState();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio500659PlainTrackInfo implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio500659.DIALOG_TRACK_INFO);
     }
 }

@@ -15,11 +15,11 @@ final class Audio500659StreamStatusCallback implements StreamStatusTask.Callback
     }
 
     @Override
-    public final void onError(String html, int codeOrReason) {
-        // Only failure codes -3 and -1 keep the fetched HTML on the outer object. Other failures
+    public final void onError(String url, int code) {
+        // Only failure codes -3 and -1 keep the stream URL on the outer object. Other failures
         // are ignored.
-        if (codeOrReason == -3 || codeOrReason == -1) {
-            outer.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

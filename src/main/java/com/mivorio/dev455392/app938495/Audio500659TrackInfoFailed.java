@@ -11,8 +11,8 @@ final class Audio500659TrackInfoFailed implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Closes dialog 3 before reporting the failure. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio500659.DIALOG_TRACK_STATUS);
+        // Closes the progress dialog before reporting the failure.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio500659TrackTagsCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio500659.DIALOG_TRACK_STATUS);
         outer.hideTrackInfoState();
         outer.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with blank artist, album and year.
@@ -32,6 +32,6 @@ final class Audio500659TrackTagsCallback implements TrackInfoCallback {
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio500659.DIALOG_TRACK_INFO);
     }
 }
