@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio500680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	{
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
 
@@ -134,7 +135,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 			{
 			serviceBound = false;
 			}
@@ -161,7 +162,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 			{
 			cacheServiceBound = false;
 			cacheConnectionHandle = null;
@@ -263,7 +264,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio500680_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 			{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -274,32 +275,32 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null)
 			next.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -310,17 +311,17 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			themeColor = AccentResolver.defaultColor(this);
 			}
 
-		// done becomes true when a track-info dialog was showing or a fetch was pending. The
-		// playlist load then passes a max age of 0 instead of 86,400,000 ms (24 hours).
-		boolean done = false;
+		// Set when a track-info dialog was showing or a fetch was pending. The
+		// playlist load then passes a max age of 0 instead of a day.
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
 			{
-			done = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = done;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
-				done = true;
+				restoringTrackInfo = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -356,7 +357,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 				{
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !done ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 				}
 			else
 				{
@@ -391,7 +392,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -419,7 +420,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				}
 			else if (status == PlaylistStatus.SAVED)
 				{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -662,7 +663,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			toolbarColor = color;
 
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -731,13 +732,13 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				{
 				if (trackInfoView != null)
 					{
-					TextView view = (TextView)(trackInfoView.findViewById(R.id.title_text));
+					TextView view = trackInfoView.findViewById(R.id.title_text);
 					if (view != null)
 						view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					view = (TextView)(trackInfoView.findViewById(R.id.artist_text));
+					view = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 						{
 						if (artistHeading != null)
@@ -762,7 +763,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					view = (TextView)(trackInfoView.findViewById(R.id.album_text));
+					view = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 						{
 						if (albumHeading != null)
@@ -787,7 +788,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					view = (TextView)(trackInfoView.findViewById(R.id.year_text));
+					view = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 						{
 						if (yearHeading != null)
@@ -812,7 +813,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					view = (TextView)(trackInfoView.findViewById(R.id.shoutcast_text));
+					view = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 						{
 						if (shoutcastHeading != null)
@@ -837,7 +838,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					view = (TextView)(trackInfoView.findViewById(R.id.description_text));
+					view = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 						{
 						if (descriptionHeading != null)
@@ -849,7 +850,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 							view.setText(trackInfoDescription);
 							view.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 								{
 								// The scroll is posted because the new text has not been laid out
@@ -1165,15 +1166,15 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			String msg = "";
 			if (audioService != null && audioService.hasTrack())
 				{
-				String s = audioService.getTitle();
-				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
-					msg = getString(R.string.listening_to, s);
-				AudioItem item1 = audioService.currentItem();
-				if (item1 != null && item1.hasUri())
+				String title = audioService.getTitle();
+				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+					msg = getString(R.string.listening_to, title);
+				AudioItem currentItem = audioService.currentItem();
+				if (currentItem != null && currentItem.hasUri())
 					{
 					if (msg.length() > 0)
 						msg += " ";
-					msg += item1.uri;
+					msg += currentItem.uri;
 					}
 				}
 			else
@@ -1416,7 +1417,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
 			for (int i = 0; i < ids.length; i++)
 				{
-				TextView view = (TextView)trackInfoView.findViewById(ids[i]);
+				TextView view = trackInfoView.findViewById(ids[i]);
 				if (view != null)
 					view.setText(texts[i]);
 				}
@@ -1436,7 +1437,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		// For context-menu entries the item id is the track index and the group id chooses the
 		// action. Ids of -1 belong to the superclass.
-		int id = (int)item.getItemId();
+		int id = item.getItemId();
 		if (id == -1)
 			return super.onContextItemSelected(item);
 
@@ -1480,10 +1481,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			Intent shareIntent = null;
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.trackAt(id);
-				if (item1 != null)
+				AudioItem track = playlist.trackAt(id);
+				if (track != null)
 					{
-					String shareMsg = describeItem(item1);
+					String shareMsg = describeItem(track);
 					if (shareMsg.length() == 0)
 						shareMsg = getString(R.string.listening_to, AccentResolver.resolve(Audio500680.this, themeColor));
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1507,10 +1508,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.trackAt(id);
-				if (item1 != null)
+				AudioItem track = playlist.trackAt(id);
+				if (track != null)
 					{
-					trackInfoItem = item1;
+					trackInfoItem = track;
 					showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
@@ -1521,8 +1522,8 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.trackAt(id);
-				if (item1 == null || !item1.isPlayable() || item1.source.isLive())
+				AudioItem track = playlist.trackAt(id);
+				if (track == null || !track.isPlayable() || track.source.isLive())
 					break;
 
 				// Each download gets fresh request codes. With flags 0, PendingIntent.getService
@@ -1531,7 +1532,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				int requestCode = IdGenerator.next();
 
 				Playlist pl = playlist;
-				String title = item1.title;
+				String title = track.title;
 
 				Intent autoPlayIntent = new Intent("com.mivorio.dev455392.app938495.audio.action.PLAY", null, this, AudioService.class);
 				autoPlayIntent.putExtra("com.mivorio.dev455392.app938495.extra.TRACK_INDEX", id);
@@ -1556,12 +1557,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					// out as a started-service intent.
 					if (cacheService != null)
 						{
-						cacheService.download(item1.uri, false, true, autoPlayPendingIntent);
+						cacheService.download(track.uri, false, true, autoPlayPendingIntent);
 						}
 					else
 						{
 						Intent intent = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", track.uri);
 						intent.putExtra("com.mivorio.dev455392.app938495.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev455392.app938495.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 						startService(intent);
@@ -1582,17 +1583,17 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.trackAt(id);
-				if (item1 != null && item1.isPlayable() && !item1.source.isLive())
+				AudioItem track = playlist.trackAt(id);
+				if (track != null && track.isPlayable() && !track.source.isLive())
 					{
 					if (cacheService != null)
 						{
-						cacheService.downloadFile(item1.uri);
+						cacheService.downloadFile(track.uri);
 						}
 					else
 						{
 						Intent intent = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", track.uri);
 						intent.putExtra("com.mivorio.dev455392.app938495.extra.AUTOPLAY", false);
 						startService(intent);
 						}
@@ -1607,10 +1608,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				{
 				if (cacheService != null)
 					{
-					AudioItem item1 = playlist.trackAt(id);
-					if (item1 != null)
+					AudioItem track = playlist.trackAt(id);
+					if (track != null)
 						{
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCachedFile(track.uri);
 						}
 					}
 				}
@@ -1655,7 +1656,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				// Restart rewinds the live player only when it is on this playlist. In every case
 				// the cached playback position for the track's URL is reset, and the list is
 				// redrawn only if something changed.
-				boolean found = false;
+				boolean changed = false;
 				if (playlist.isSameAs(audioService.playlist()) && playlist.isAvailable(id))
 					{
 					audioService.startIndex = 0;
@@ -1663,15 +1664,15 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 					audioService.seek(0);
 					if (cacheService != null)
 						cacheService.setItemInt(playlist.uriAt(id), 0);
-					found = true;
+					changed = true;
 					}
 				else if (cacheService != null)
 					{
 					cacheService.setItemInt(playlist.uriAt(id), 0);
-					found = true;
+					changed = true;
 					}
 
-				if (found)
+				if (changed)
 					{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1685,17 +1686,17 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item1 = playlist.trackAt(id);
-				if (item1 != null)
+				AudioItem track = playlist.trackAt(id);
+				if (track != null)
 					{
 					if (cacheService != null)
 						{
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCachedFile(track.uri);
 						}
 					else
 						{
 						Intent intent = new Intent("com.mivorio.dev455392.app938495.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", track.uri);
 						startService(intent);
 						}
 					}
@@ -1763,7 +1764,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(this, contentAdLayout);
 		}
 
@@ -1784,7 +1785,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			return;
 
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.TrackClickListener)this, (PlaylistAdapter.TrackMenuListener)this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio500680));
 		else
 			{
@@ -1974,7 +1975,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private void setCurrentTime(String text)
 		{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 		}
@@ -1982,7 +1983,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private void setTotalTime(String text)
 		{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 		}
@@ -1991,7 +1992,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 		}
@@ -1999,7 +2000,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private void resetSeekBar()
 		{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -2207,17 +2208,17 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private boolean isCellularPhone()
 		{
 		// A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as no phone.
-		boolean found = false;
+		boolean isPhone = false;
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null)
 			{
 			int phoneType = tm.getPhoneType();
-			found = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+			isPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
 			}
 		else
-			found = true;
+			isPhone = true;
 
-		return found;
+		return isPhone;
 		}
 
 	private static boolean isExternalStorageMounted()
@@ -2257,7 +2258,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 			{
 			if (audioService != null)
@@ -2291,8 +2292,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		Intent intent = new Intent("com.mivorio.dev455392.app938495.Audio500680.PlaylistManager.action.LOAD", null, this, Audio500680_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", "Audio500680_playlist.json");
-		// The manager decides from this age whether the saved JSON can be reused. 86,400,000 ms is
-		// 24 hours.
+		// The manager decides from this age whether the saved JSON can be reused.
 		intent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 		}
@@ -2347,7 +2347,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi()
 		{
 		// The seek bar is looked up again on each call because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			{
 			if (audioService != null && isPlayingThisPlaylist())
@@ -2462,39 +2462,39 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			inactiveColor = ThemeAttributes.deriveColor(ThemeAttributes.resolveThemeStyle(this, toolbarStyle), activeColor);
 			}
 
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(activeColor);
 
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null)
 			timeCurrent.setTextColor(activeColor);
 
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 			timeTotal.setTextColor(activeColor);
 		}
@@ -2516,12 +2516,12 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		isPlaying = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 		}
@@ -2591,7 +2591,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 		{
-		ImageView icon = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 			{
 			switch (mode)
@@ -2658,7 +2658,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 		{
-		ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null)
 			{
 			switch (mode)
@@ -2776,10 +2776,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				}
 			else if ("com.mivorio.dev455392.app938495.broadcast.ERROR".equals(action))
 				{
-				String s = intent.getStringExtra("com.mivorio.dev455392.app938495.extra.ERROR_MESSAGE");
-				if (s != null)
+				String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app938495.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
 					{
-					setTrackTitle(s);
+					setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -2827,10 +2827,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio500680_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio500680_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 					{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2875,10 +2875,10 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio500680_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio500680_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 					{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3174,8 +3174,8 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			// The default is a valid constant name, so a missing key gives SEQUENTIAL. A stored
 			// string that is not a ShuffleMode name makes valueOf throw.
-			String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			mode = Playlist.ShuffleMode.valueOf(s);
+			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 			}
 
 		return mode;
@@ -3190,8 +3190,8 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			// A missing key gives OFF. A stored string that is not a RepeatMode name makes valueOf
 			// throw.
-			String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			mode = Playlist.RepeatMode.valueOf(s);
+			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			mode = Playlist.RepeatMode.valueOf(modeName);
 			}
 
 		return mode;

@@ -12,8 +12,8 @@ final class Audio500680PlainTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        owner.removeDialog(Audio500680.DIALOG_GET_TRACK_INFO);
         owner.hideTrackInfoState();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio500680PlainTrackInfo implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio500680.DIALOG_TRACK_INFO);
     }
 }

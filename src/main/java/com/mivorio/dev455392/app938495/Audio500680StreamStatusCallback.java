@@ -17,10 +17,10 @@ final class Audio500680StreamStatusCallback implements StreamStatusTask.Callback
     }
 
     @Override
-    public final void onError(String html, int httpStatus) {
-        // Only the statuses -3 and -1 keep the HTML. Any other status is ignored.
-        if (httpStatus == -3 || httpStatus == -1) {
-            owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only the codes -3 and -1 keep the URL. Any other code is ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

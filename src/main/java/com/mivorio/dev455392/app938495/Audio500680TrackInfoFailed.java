@@ -12,8 +12,8 @@ final class Audio500680TrackInfoFailed implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first so it does not stay on screen beside the toast.
-        owner.removeDialog(3);
+        // The progress dialog is removed first so it does not stay on screen beside the toast.
+        owner.removeDialog(Audio500680.DIALOG_GET_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

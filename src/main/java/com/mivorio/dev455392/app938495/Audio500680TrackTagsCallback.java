@@ -12,8 +12,8 @@ final class Audio500680TrackTagsCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        owner.removeDialog(Audio500680.DIALOG_GET_TRACK_INFO);
         owner.hideTrackInfoState();
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are cleared to empty strings so no values from a previous
@@ -34,6 +34,6 @@ final class Audio500680TrackTagsCallback implements TrackInfoCallback {
         owner.prepareTrackInfoDialog();
         // Every trackInfo field is set before this call, so the dialog is built from current
         // values.
-        owner.showDialog(2);
+        owner.showDialog(Audio500680.DIALOG_TRACK_INFO);
     }
 }
