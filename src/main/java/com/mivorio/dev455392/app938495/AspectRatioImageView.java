@@ -37,9 +37,9 @@ public class AspectRatioImageView extends ImageView
         measureByWidth = (arr.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
         measureByHeight = (arr.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 
-        // An ancestor id of -1 means no ancestor. Both ratios default to 1, and when both are 1
+        // An ancestor id of View.NO_ID means no ancestor. Both ratios default to 1, and when both are 1
         // the ancestor lookup is skipped.
-        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         arr.recycle();
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
         double maxHeightCalcd = MeasureSpec.getSize(heightMeasureSpec) - heightExtras;
 
         // limit the size to a fraction of the referenced ancestor's size
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
         {
             ViewParent viewParent = getParent();
             // Walks up to the nearest ancestor with the id and stops there. If no ancestor
@@ -116,9 +116,9 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Fits both ways using the smaller scale. Example: a 200x100 drawable in
                     // 400x300 of space gives scales 2 and 3, so the content is 400x200.
-                    double widthRatio = Math.abs(maxWidthCalcd / dwidth);
-                    double heightRatio = Math.abs(maxHeightCalcd / dheight);
-                    double factor = Math.min(widthRatio, heightRatio);
+                    double widthScale = Math.abs(maxWidthCalcd / dwidth);
+                    double heightScale = Math.abs(maxHeightCalcd / dheight);
+                    double factor = Math.min(widthScale, heightScale);
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.

@@ -526,17 +526,17 @@ public class AudioCacheService extends Service implements PlaybackHandle {
                 && currentKey != null && !currentKey.isEmpty()
                 && localPath != null && !localPath.isEmpty()) {
 
-            Intent cloudDownload = new Intent("com.mivorio.dev455392.app938495.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.mivorio.dev455392.app938495.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
             if (broadcast != null) {
-                cloudDownload.putExtras(broadcast.getExtras());
+                updaterIntent.putExtras(broadcast.getExtras());
             }
 
-            cloudDownload.putExtra("com.mivorio.dev455392.app938495.extra.AUDIO_CACHE_FILENAME", cacheName);
-            cloudDownload.putExtra("com.mivorio.dev455392.app938495.extra.KEY", currentKey);
-            cloudDownload.putExtra("com.mivorio.dev455392.app938495.extra.PATH", localPath);
+            updaterIntent.putExtra("com.mivorio.dev455392.app938495.extra.AUDIO_CACHE_FILENAME", cacheName);
+            updaterIntent.putExtra("com.mivorio.dev455392.app938495.extra.KEY", currentKey);
+            updaterIntent.putExtra("com.mivorio.dev455392.app938495.extra.PATH", localPath);
 
-            ContextCompat.startForegroundService(this, cloudDownload);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -702,7 +702,6 @@ public class AudioCacheService extends Service implements PlaybackHandle {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCacheFor(currentFileName);
         }
     }
@@ -926,10 +925,10 @@ public class AudioCacheService extends Service implements PlaybackHandle {
 
             if (isCached) {
                 String localPath = currentCache.getFilePath(currentKey);
-                File cachePath = new File(localPath);
+                File cacheFile = new File(localPath);
 
                 // A map entry whose file is missing falls through and is downloaded again.
-                if (cachePath.exists()) {
+                if (cacheFile.exists()) {
                     // Already in cache folder, set state to ready
                     currentCache.setItemStatus(currentKey, CacheItem.CacheState.READY);
                     enqueued = true;
@@ -952,26 +951,26 @@ public class AudioCacheService extends Service implements PlaybackHandle {
             // The path is stored first, so getFilePath below returns the new path.
             currentCache.setLocalPath(currentKey, localPath);
 
-            Intent myWebServiceIntent = new Intent(this, FileDownloader.class);
-            myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", currentKey);
-            myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.TO_PATH", currentCache.getFilePath(currentKey));
-            myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.ACCEPT_HEADER", "audio/*");
-            myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.AUTOPLAY", autoplay);
-            myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.AUDIO_CACHE_FILENAME", currentFileName);
-            myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.TIMESTAMP", System.currentTimeMillis());
+            Intent downloadIntent = new Intent(this, FileDownloader.class);
+            downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.FROM_URI", currentKey);
+            downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.TO_PATH", currentCache.getFilePath(currentKey));
+            downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.ACCEPT_HEADER", "audio/*");
+            downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.AUTOPLAY", autoplay);
+            downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.TIMESTAMP", System.currentTimeMillis());
 
             if (autoplayIntent != null) {
-                myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
 
-            myWebServiceIntent.putExtra("com.mivorio.dev455392.app938495.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.mivorio.dev455392.app938495.extra.OVERWRITE", false);
 
             ArrayList<String> mimeTypes = new ArrayList<>();
             // text/html is listed under the downloader's unacceptable MIME types for this request.
             mimeTypes.add("text/html");
-            myWebServiceIntent.putStringArrayListExtra("com.mivorio.dev455392.app938495.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            downloadIntent.putStringArrayListExtra("com.mivorio.dev455392.app938495.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
-            startService(myWebServiceIntent);
+            startService(downloadIntent);
 
             // The key is marked pending only after the downloader has been started. A second
             // download() call for it then returns early.
@@ -1309,11 +1308,11 @@ public class AudioCacheService extends Service implements PlaybackHandle {
     }
 
     final void broadcastError() {
-        Intent loaded = new Intent();
-        loaded.setAction("com.mivorio.dev455392.app938495.AudioCache.broadcast.ERROR");
-        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        loaded.putExtra("com.mivorio.dev455392.app938495.extra.FILE", "");
-        broadcastManager.sendBroadcast(loaded);
+        Intent error = new Intent();
+        error.setAction("com.mivorio.dev455392.app938495.AudioCache.broadcast.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        error.putExtra("com.mivorio.dev455392.app938495.extra.FILE", "");
+        broadcastManager.sendBroadcast(error);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {

@@ -37,7 +37,7 @@ public class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
@@ -60,7 +60,7 @@ public class MivorioActivity extends AppCompatActivity {
             if (toolbarThemeRes != 0) {
                 foreground = ThemeAttributes.styleColor(ThemeAttributes.resolveThemeStyle(this, toolbarThemeRes));
             }
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(background);
             }
             onToolbarSwatchReady(background, foreground);
@@ -177,7 +177,7 @@ public class MivorioActivity extends AppCompatActivity {
         /** "material" needs Android 5.0 (API 21); other names are not known. */
         boolean isSupported(Context context, String themeName) {
             if ("material".equals(themeName)) {
-                return Build.VERSION.SDK_INT >= 21;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             }
             return false;
         }

@@ -6,7 +6,7 @@ package com.mivorio.dev455392.app938495;
 final class StreamStatus {
     private static final StreamStatus NONE = new StreamStatus("", 0, 0, 0, 0, 0, 0);
 
-    private final String description;
+    private final String songTitle;
     int online;
     int currentListeners;
     int uniqueListeners;
@@ -15,7 +15,7 @@ final class StreamStatus {
     int bitrate;
 
     StreamStatus(String songTitle, int online, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate) {
-        this.description = songTitle;
+        this.songTitle = songTitle;
         this.online = online;
         this.currentListeners = currentListeners;
         this.uniqueListeners = uniqueListeners;
@@ -31,6 +31,6 @@ final class StreamStatus {
 
     /** The title of the song now playing; empty when the server names none. */
     String getDescription() {
-        return description;
+        return songTitle;
     }
 }
