@@ -24,7 +24,7 @@ public class Audio500602 extends MivorioActivity {
     private View trackInfoView;
 
     // Stream URL whose status page failed in a way that will repeat; written by the fetch's thread
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -47,8 +47,8 @@ public class Audio500602 extends MivorioActivity {
                 infoComment = "";
                 if (result != null && result != StreamStatus.none()) {
                     String eol = System.getProperty("line.separator");
-                    if (result.getDescription().length() > 0) {
-                        infoTitle = item.title + eol + eol + result.getDescription();
+                    if (result.getSongTitle().length() > 0) {
+                        infoTitle = item.title + eol + eol + result.getSongTitle();
                     }
                     infoComment = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol

@@ -21,10 +21,10 @@ implements StreamStatusTask.Callback
     @Override
     public final void onError(String url, int code)
     {
-        // Only status codes -3 and -1 keep the URL; every other code is dropped.
-        if (code == -3 || code == -1)
+        // Only ERROR_NO_STATUS_PAGE and ERROR_NO_ANSWER keep the URL; every other code is dropped.
+        if (code == StreamStatusTask.ERROR_NO_STATUS_PAGE || code == StreamStatusTask.ERROR_NO_ANSWER)
         {
-            outer.lastBadHtml = url;
+            outer.lastBadStreamUrl = url;
         }
     }
 }

@@ -23,7 +23,7 @@ public class Audio500652 extends MivorioActivity {
     private View trackInfoView;
 
     // Stream URL whose status page failed in a way that will repeat; written by the fetch's thread
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -46,8 +46,8 @@ public class Audio500652 extends MivorioActivity {
                 activity.trackInfoShoutcast = "";
                 if (result != null && result != StreamStatus.none()) {
                     String eol = System.getProperty("line.separator");
-                    if (result.getDescription().length() > 0) {
-                        activity.trackInfoTitle = item.title + eol + eol + result.getDescription();
+                    if (result.getSongTitle().length() > 0) {
+                        activity.trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                     }
                     activity.trackInfoShoutcast = activity.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                             + activity.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol

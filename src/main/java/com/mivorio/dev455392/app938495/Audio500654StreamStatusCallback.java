@@ -25,10 +25,10 @@ final class Audio500654StreamStatusCallback
   @Override
   public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 store the URL in lastBadHtml; any other code is ignored.
-    if (code == -3)
-      activity.lastBadHtml = url;
-    else if (code == -1)
-      activity.lastBadHtml = url;
+    // Only ERROR_NO_STATUS_PAGE and ERROR_NO_ANSWER keep the URL; any other code is ignored.
+    if (code == StreamStatusTask.ERROR_NO_STATUS_PAGE)
+      activity.lastBadStreamUrl = url;
+    else if (code == StreamStatusTask.ERROR_NO_ANSWER)
+      activity.lastBadStreamUrl = url;
   }
 }

@@ -71,7 +71,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 	 * These checks read the persisted status, so they report the last value written even after the
 	 * service has stopped. EXPANDING counts as both loading and saving.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
@@ -82,7 +82,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);

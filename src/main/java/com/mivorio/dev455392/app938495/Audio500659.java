@@ -82,7 +82,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean needRefreshAction;
     private boolean refreshPending;
@@ -104,7 +104,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
 
-    private PlaybackHandle playbackHandle;
+    private CacheHandle cacheHandle;
     private boolean serviceBound;
     private boolean serviceBindPending = false;
     private boolean cacheServiceBound;
@@ -246,8 +246,8 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String eol = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -279,7 +279,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewStreamUrl(item.uri);
                 }
             });
         }
@@ -383,7 +383,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playbackHandle = null;
+            cacheHandle = null;
         }
     };
 
@@ -650,8 +650,8 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean hasNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void showRefreshAction() {
@@ -1484,7 +1484,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1779,7 +1779,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (hasNewStreamUrl(item.uri)) {
                             pendingTrackItem = item;
                             StreamStatusTask streamTask = new StreamStatusTask(new Audio500659StreamStatusCallback(this, item));
                             trackInfoTask = streamTask;
@@ -2293,7 +2293,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2318,7 +2318,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PlayerPreferences.getPlayerType(this);
 
         // Bind the playback service if not already bound
         if (!serviceBound && !serviceBindPending) {

@@ -16,10 +16,10 @@ final class Audio500659StreamStatusCallback implements StreamStatusTask.Callback
 
     @Override
     public final void onError(String url, int code) {
-        // Only failure codes -3 and -1 keep the stream URL on the outer object. Other failures
-        // are ignored.
-        if (code == -3 || code == -1) {
-            outer.lastBadHtml = url;
+        // Only ERROR_NO_STATUS_PAGE and ERROR_NO_ANSWER keep the stream URL on the outer object.
+        // Other failures are ignored.
+        if (code == StreamStatusTask.ERROR_NO_STATUS_PAGE || code == StreamStatusTask.ERROR_NO_ANSWER) {
+            outer.lastBadStreamUrl = url;
         }
     }
 }

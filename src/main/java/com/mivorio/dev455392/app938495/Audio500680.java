@@ -144,7 +144,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private PlaybackHandle cacheConnectionHandle;
+	private CacheHandle cacheConnectionHandle;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -231,7 +231,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -318,7 +318,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				restoringTrackInfo = true;
@@ -351,7 +351,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 		// While the manager is still loading, no second load is started. The playlist arrives
 		// later through PLAYLIST_LOADED.
-		if (!Audio500680_PlaylistManager.isLoading(this))
+		if (!Audio500680_PlaylistManager.isLoadingOrExpanding(this))
 			{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio500680_track_types, R.array.Audio500680_track_files);
 			if (playlistExpandable)
@@ -441,7 +441,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PlayerPreferences.getPlayerType(this);
 
 		// serviceBindPending stops a second bindService while the first is still waiting for
 		// onServiceConnected. Both flags are cleared together in onStop.
@@ -511,7 +511,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 		// Saving is skipped while the manager is busy, so a running load or expand is not
 		// overlapped by a save.
-		if (playlistExpandable && !Audio500680_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio500680_PlaylistManager.isSavingOrExpanding(this))
 			{
 			savePlaylist();
 			}
@@ -682,7 +682,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is written only while the dialog is showing. Otherwise onCreate falls
@@ -890,9 +890,9 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive())
 					{
 					String url = item.uri;
-					// A live stream is queried only when its URL differs from lastBadHtml.
+					// A live stream is queried only when its URL differs from lastBadStreamUrl.
 					// Otherwise the dialog opens at once with StreamStatus.none().
-					if (hasNewHtml(url))
+					if (hasNewStreamUrl(url))
 						{
 						trackInfoItem = item;
 
@@ -1332,9 +1332,9 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-	private boolean hasNewHtml(String url)
+	private boolean hasNewStreamUrl(String url)
 		{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStreamUrl);
 		}
 
 	/**
@@ -1365,7 +1365,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 						// A non-empty description from the stream is appended after a blank line.
 						// For example, title "Radio" and description "Jazz" become "Radio", an
 						// empty line, then "Jazz".
-						trackInfoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
 
 						// Any non-zero status counts as online.
 						infoString += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1390,7 +1390,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					hasNewStreamUrl(item.uri);
 					}
 			});
 			}

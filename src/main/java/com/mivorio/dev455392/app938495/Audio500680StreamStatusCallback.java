@@ -18,9 +18,9 @@ final class Audio500680StreamStatusCallback implements StreamStatusTask.Callback
 
     @Override
     public final void onError(String url, int code) {
-        // Only the codes -3 and -1 keep the URL. Any other code is ignored.
-        if (code == -3 || code == -1) {
-            owner.lastBadHtml = url;
+        // Only ERROR_NO_STATUS_PAGE and ERROR_NO_ANSWER keep the URL. Any other code is ignored.
+        if (code == StreamStatusTask.ERROR_NO_STATUS_PAGE || code == StreamStatusTask.ERROR_NO_ANSWER) {
+            owner.lastBadStreamUrl = url;
         }
     }
 }

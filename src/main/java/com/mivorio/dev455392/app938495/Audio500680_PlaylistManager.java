@@ -196,9 +196,9 @@ public class Audio500680_PlaylistManager extends IntentService {
   }
 
   /**
-   * The status is persisted so the static isLoading, isSaving and isExpanding can read it without
-   * an instance. commit() writes synchronously, which blocks the worker thread until the value is
-   * stored.
+   * The status is persisted so the static isLoadingOrExpanding, isSavingOrExpanding and isExpanding
+   * can read it without an instance. commit() writes synchronously, which blocks the worker thread
+   * until the value is stored.
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
@@ -257,7 +257,7 @@ public class Audio500680_PlaylistManager extends IntentService {
    *
    * @return true if PlaylistManager is running.
    */
-  static boolean isLoading(ContextWrapper contextWrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
@@ -267,7 +267,7 @@ public class Audio500680_PlaylistManager extends IntentService {
    *
    * @return true if PlaylistManager is running.
    */
-  static boolean isSaving(ContextWrapper contextWrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as saving because an expand may save afterwards.
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

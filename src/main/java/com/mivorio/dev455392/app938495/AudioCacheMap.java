@@ -37,7 +37,7 @@ public class AudioCacheMap implements Serializable {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    transient PlaybackHandle.CacheStatusListener statusListener;
+    transient CacheHandle.CacheStatusListener statusListener;
     transient DeleteListener deleteListener;
 
     private final int maxSize;
@@ -223,7 +223,7 @@ public class AudioCacheMap implements Serializable {
     private void reportChange(String key, CacheItem.CacheState state) {
         if (state != null) {
             trim();
-            PlaybackHandle.CacheStatusListener listener = statusListener;
+            CacheHandle.CacheStatusListener listener = statusListener;
             if (listener != null) {
                 listener.onStatusChanged(key, state);
             }

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements PlaybackHandle {
+public class AudioCacheService extends Service implements CacheHandle {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements PlaybackHandle {
      */
     private AudioCacheMap currentCache = new AudioCacheMap(MAX_CACHE_SIZE, deleteListener);
 
-    private PlaybackHandle.CacheStatusListener statusListener = new PlaybackHandle.CacheStatusListener() {
+    private CacheHandle.CacheStatusListener statusListener = new CacheHandle.CacheStatusListener() {
         @Override
         public final void onStatusChanged(String fromUri, CacheItem.CacheState cacheState) {
 
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements PlaybackHandle {
         }
     };
 
-    private PlaybackHandle.CacheStatusListener listener;
+    private CacheHandle.CacheStatusListener listener;
     LocalBroadcastManager broadcastManager;
 
     static int getMaxCacheSize() {

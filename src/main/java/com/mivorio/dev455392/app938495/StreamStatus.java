@@ -30,7 +30,7 @@ final class StreamStatus {
     }
 
     /** The title of the song now playing; empty when the server names none. */
-    String getDescription() {
+    String getSongTitle() {
         return songTitle;
     }
 }

@@ -24,9 +24,9 @@ final class StreamStatusTask extends TrackInfoTask<String> {
     }
 
     // -1 and -3 will fail the same way next time; the screens remember the URL for them.
-    private static final int ERROR_NO_ANSWER = -1;
+    static final int ERROR_NO_ANSWER = -1;
     private static final int ERROR_CANCELLED = -2;
-    private static final int ERROR_NO_STATUS_PAGE = -3;
+    static final int ERROR_NO_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 15000;
 

@@ -29,7 +29,7 @@ public class AudioCacheMapTest {
                 reports.add("deleted " + key + " " + result);
             }
         });
-        map.statusListener = new PlaybackHandle.CacheStatusListener() {
+        map.statusListener = new CacheHandle.CacheStatusListener() {
             @Override
             public void onStatusChanged(String fromUri, CacheItem.CacheState cacheState) {
                 reports.add(fromUri + " " + cacheState);

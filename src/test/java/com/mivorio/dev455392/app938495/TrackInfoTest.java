@@ -117,7 +117,7 @@ public class TrackInfoTest {
 
         server.stop();
         trackInfo(activity, 2);
-        assertEquals("http://127.0.0.1:8765/stream", activity.lastBadHtml);
+        assertEquals("http://127.0.0.1:8765/stream", activity.lastBadStreamUrl);
         dialog = shownTrackInfo();
         assertEquals("Test Stream", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));

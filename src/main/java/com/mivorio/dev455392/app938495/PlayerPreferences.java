@@ -3,9 +3,9 @@ package com.mivorio.dev455392.app938495;
 import android.content.Context;
 
 /** Player preferences of the app. */
-public final class PodcastPreferences {
+public final class PlayerPreferences {
 
-    private PodcastPreferences() {
+    private PlayerPreferences() {
     }
 
     /** The player type to use; streaming is the only one this app offers. */
