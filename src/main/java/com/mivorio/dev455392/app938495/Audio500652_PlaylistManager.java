@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,10 +45,10 @@ public class Audio500652_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager.action.LOAD", null, context, Audio500652_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
-        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager.action.LOAD", null, context, Audio500652_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -56,7 +57,7 @@ public class Audio500652_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         loader = new Playlist.LoadTask();
         if (loader != null)
         {
@@ -73,42 +74,42 @@ public class Audio500652_PlaylistManager extends IntentService
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
-                        return localPlaylist;
+                        return playlist;
                     }
-                    localPlaylist = loader.toPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else if (loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                return localPlaylist;
+                return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                localPlaylist = null;
+                playlist = null;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                localPlaylist = null;
+                playlist = null;
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * Reads the persisted status and returns UNKNOWN when none was ever stored. The stored name
      * must match a PlaylistStatus constant, because valueOf rejects any other name.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", MODE_PRIVATE);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", MODE_PRIVATE);
+        if ((preferences != null) && (preferences.contains("STATUS")))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -120,9 +121,9 @@ public class Audio500652_PlaylistManager extends IntentService
         return "com.mivorio.dev455392.app938495.Audio500652.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = paramPlaylist;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -144,9 +145,9 @@ public class Audio500652_PlaylistManager extends IntentService
                 broadcastPlaylistSaved(filename);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -157,46 +158,46 @@ public class Audio500652_PlaylistManager extends IntentService
      * Keeps the field and the stored copy in step. The field feeds broadcast extras, and the
      * stored copy feeds getStatus.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = paramPlaylistStatus;
-        saveStatus("STATUS", paramPlaylistStatus);
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", MODE_PRIVATE);
-        SharedPreferences.Editor localEditor;
-        if ((localSharedPreferences != null) && ((localEditor = localSharedPreferences.edit()) != null))
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev455392.app938495.Audio500652.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences.Editor editor;
+        if ((preferences != null) && ((editor = preferences.edit()) != null))
         {
-            localEditor.putString(key, newStatus.name());
+            editor.putString(key, newStatus.name());
             // commit writes synchronously, so a getStatus call made right after setStatus sees the
             // new value.
-            localEditor.commit();
+            editor.commit();
         }
     }
 
     private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // The status is read at send time, so callers must set it before calling.
-        localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            localIntent.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -204,21 +205,21 @@ public class Audio500652_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -252,7 +253,7 @@ public class Audio500652_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
                 // The 24-hour default of 86,400,000 ms applies only when the extra is absent;
                 // createLoadIntent always passes 0.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename)))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -328,24 +329,24 @@ public class Audio500652_PlaylistManager extends IntentService
                         expanded = null;
                         if (playlist != null)
                         {
-                            Resources localResources = getResources();
-                            if (localResources != null)
+                            Resources resources = getResources();
+                            if (resources != null)
                             {
                                 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null)
                                 {
-                                    String[] files = localResources.getStringArray(filesResId);
-                                    String[] titles = localResources.getStringArray(titlesResId);
-                                    String[] descriptions = localResources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistBuilder localPlaylistExpander = expander;
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistBuilder builder = expander;
                                     // The expander is built with only an id and a name, so the
                                     // remaining metadata is copied over before expanding.
-                                    localPlaylistExpander.description = playlist.description;
-                                    localPlaylistExpander.coverUrl = playlist.coverUrl;
-                                    localPlaylistExpander.author = playlist.author;
-                                    localPlaylistExpander.category = playlist.category;
-                                    expanded = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    builder.description = playlist.description;
+                                    builder.coverUrl = playlist.coverUrl;
+                                    builder.author = playlist.author;
+                                    builder.category = playlist.category;
+                                    expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
