@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,9 +167,9 @@ public class Audio500654_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, loads older than 86400000 ms (24 hours) count as stale.
+				// Without the extra, loads older than a day count as stale.
 				// createLoadIntent passes 0 to accept any age.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after the load returns, so a playlist that finished
@@ -297,7 +298,7 @@ public class Audio500654_PlaylistManager extends IntentService {
 				// A cancelled or failed task returns null; a failed one ends as ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Example: begin 100000 and lastModified 40000 give an age of 60000 ms, which
-					// is fresh under the default 86400000. A negative age, meaning a modification
+					// is fresh under the default of a day. A negative age, meaning a modification
 					// time after begin, is treated as stale.
 					final long age = begin - loadTask.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {

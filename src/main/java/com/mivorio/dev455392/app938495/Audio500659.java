@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1529,7 +1530,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio500659_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000 : 0;
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAgeMillis);    // The result arrives in PlaylistManagerReceiver
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2271,7 +2272,7 @@ public class Audio500659 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio500659_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.FILENAME");
                 // Defaults to one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. A value of 0 or less
                 // turns off the age check in loadPlaylist.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev455392.app938495.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);

@@ -2535,7 +2535,7 @@ public class Audio500680 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 
-		// The service's own list is shuffled separately. That is skipped when hasSameTracks
+		// The service's own list is shuffled separately. That is skipped when includes()
 		// reports it matches this playlist, which was just shuffled above.
 		Playlist list = audioService != null ? audioService.playlist() : null;
 
